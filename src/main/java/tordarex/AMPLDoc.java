@@ -85,9 +85,10 @@ public class AMPLDoc {
 
     private void init(String src) {
         contents = src;
-        // \R matches any Unicode line break and treats "\r\n" as one. split drops trailing empty
-        // strings, so "" still yields one empty line.
-        lines = contents.split("\\R");
+        // \R matches any Unicode line break and treats "\r\n" as one. The limit -1 keeps trailing
+        // empty strings, so a text ending in a line break has an empty last line, and "" yields
+        // one empty line.
+        lines = contents.split("\\R", -1);
         if (lines.length > 0) {
             beginnings = new int[lines.length];
             beginnings[0] = 0;

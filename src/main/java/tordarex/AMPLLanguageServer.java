@@ -137,7 +137,7 @@ public class AMPLLanguageServer implements LanguageServer, LanguageClientAware {
     @Override
     public CompletableFuture<Object> shutdown() {
         this.errorCode = 0;
-        return null;
+        return CompletableFuture.completedFuture(null);
     }
 
     @Override

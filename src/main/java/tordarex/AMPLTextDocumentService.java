@@ -130,10 +130,9 @@ public class AMPLTextDocumentService implements TextDocumentService {
     @Override
     public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams completionParams) {
         return CompletableFuture.supplyAsync(() -> {
-            // Completion uses the word at the position in the active doc, not in the document
-            // named by the params.
+            // Completion uses the word at the position in the document named by the params.
             List<CompletionItem> completionItems = ToLSP(sap.getCompletionProposals(
-                    doc.getWordStarted(completionParams.getPosition())
+                    getDocFromPath(completionParams.getTextDocument().getUri()).getWordStarted(completionParams.getPosition())
                     , 0));
             return Either.forLeft(completionItems);
         });
@@ -173,9 +172,9 @@ public class AMPLTextDocumentService implements TextDocumentService {
         SimpleAMPLProcessor.MySymbol s = sap.getSymbol(sh.word);
         // An indexLevel of -1 means the cursor is not inside an indexing, so there is no signature
         // to show.
-        if(sh.indexLevel == -1)return null;
+        if(sh.indexLevel == -1)return CompletableFuture.completedFuture(null);
         Indexing ind = s.type.getIndexing();
-        if(ind==null) return null;
+        if(ind==null) return CompletableFuture.completedFuture(null);
         List<Expr> parts = ind.getParts();
         ArrayList<SignatureInformation> sim = new ArrayList<SignatureInformation>(1);
         SignatureInformation si = new SignatureInformation();
@@ -216,16 +215,14 @@ public class AMPLTextDocumentService implements TextDocumentService {
         }
         Location[] l = new Location[1];
         if (md==null){
-            return null;
+            return CompletableFuture.completedFuture(null);
         }
         URI ss = AMPLDoc.createNormalizedURI(md.doc);
-        if (this.doc.uri().equals(ss)) {
-           doc =  this.doc;
-        }
         AMPLDoc locationdoc;
         // Offsets are converted to positions using the target file's own text, preferring the
-        // loaded copy in docslist over reading from its URI.
-        if(docslist.containsKey(ss)) locationdoc = docslist.get(ss);
+        // open document, then the loaded copy in docslist, over reading from its URI.
+        if (this.doc.uri().equals(ss)) locationdoc = this.doc;
+        else if(docslist.containsKey(ss)) locationdoc = docslist.get(ss);
         else locationdoc = AMPLDoc.fromURI(ss);
         l[0] = new Location(locationdoc.uri().toString(),
                     new Range(locationdoc.toPosition(md.start), locationdoc.toPosition(md.end)) );
@@ -251,9 +248,9 @@ public class AMPLTextDocumentService implements TextDocumentService {
     @Override
     public CompletableFuture<DocumentDiagnosticReport> diagnostic(DocumentDiagnosticParams params) {
 
-        //Return immediately when diagnostics are not enabled;
+        //Return an empty report immediately when diagnostics are not enabled;
         if(!Util.diagnosticsEnabled)
-           return new CompletableFuture<>();
+           return CompletableFuture.completedFuture(new DocumentDiagnosticReport(new RelatedFullDocumentDiagnosticReport(new ArrayList<>())));
 
         String requestedUri = params.getTextDocument().getUri();
         HashMap<String, List<Diagnostic>> allDiagnostics = toLSPDiag(sap.getErrorsBySource());
@@ -338,7 +335,7 @@ public class AMPLTextDocumentService implements TextDocumentService {
         // Parsing must finish before diagnostics are read, because getErrorsBySource reflects the
         // latest parse.
         sap.Parse(doc, docslist.values());
-        server.ClearDiagnostics(null);
+        ClearAllDiagnostics();
         if (Util.diagnosticsEnabled) {
             HashMap<String, List<org.eclipse.lsp4j.Diagnostic>> d = toLSPDiag(sap.getErrorsBySource());
             if (d != null) {
@@ -447,15 +444,19 @@ public class AMPLTextDocumentService implements TextDocumentService {
         for (int j = i; j < list.size(); j++) {
             URI s = AMPLDoc.createNormalizedURI(list.get(j));
             AMPLDoc doc = AMPLDoc.fromURI(s);
-            docslist.put(s, doc);
+            // A file that can't be read is left out; fromURI has logged it.
+            if (doc != null)
+                docslist.put(s, doc);
         }
         this.parseAll();
     }
 
     /**
-     * Clear the diagnostics for all the known URIs
+     * Clear the diagnostics for all the known URIs, the active document's included
      */
     public void ClearAllDiagnostics(){
+        if (doc != null)
+            server.ClearDiagnostics(doc.uri().toString());
         for (var key: docslist.keySet()){
             server.ClearDiagnostics(key.toString());
         }
@@ -473,10 +474,10 @@ public class AMPLTextDocumentService implements TextDocumentService {
                     continue;
 
                 // Diagnostic lines and columns are 1-based, while LSP positions are 0-based. The
-                // range ends at column 0 two lines below the reported line. For example, line 5,
-                // column 3 gives start (4,2) and end (6,0).
+                // range ends at the end of the reported line (a character past the line's length
+                // means its end). For example, line 5, column 3 gives start (4,2) and end (4,max).
                 Position start = new Position(d.getLineNumber()-1, d.getColumnNumber()-1);
-                Position end = new Position(d.getLineNumber()+1, 0);
+                Position end = new Position(d.getLineNumber()-1, Integer.MAX_VALUE);
                 org.eclipse.lsp4j.Diagnostic newd = new org.eclipse.lsp4j.Diagnostic(new Range(start, end), d.getMessage());
                 newList.add(newd);
             }

@@ -140,8 +140,8 @@ public class MyTokenizer implements TokenHandler {
      * Initializes the mapping of token kinds to their symbol values.
      */
     private void initializeSymbolMap() {
-        // "variable" and "function" share the value 1, so both are encoded with the same symbol.
-        symbolMap.put("variable", 1);
+        // Values are the indexes of the semantic token legend sent in initialize.
+        symbolMap.put("variable", 0);
         symbolMap.put("function", 1);
         symbolMap.put("label", 2);
         symbolMap.put("string", 3);

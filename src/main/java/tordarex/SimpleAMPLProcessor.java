@@ -141,18 +141,18 @@ public class SimpleAMPLProcessor {
     }
 
     /**
-     * Parses with the formatter as AST consumer. th is replaced by the formatter's tokenizer and
-     * stays so for later Parse and token calls. additionalProposals is reset, so file names must
-     * be set again after formatting.
+     * Parses with the formatter as AST consumer and the formatter's tokenizer; th and its tokens
+     * stay as they were. additionalProposals is reset, so file names must be set again after
+     * formatting.
      */
     public String Format(AMPLDoc current, Collection<AMPLDoc> src) {
         additionalProposals = new ArrayList<>();
         parser.initializeComponentsForFormatting(fm);
-        th = fm.tokenizer();
-        th.clear();
+        MyTokenizer ft = fm.tokenizer();
+        ft.clear();
         fm.clearText();
         fm.setCurrentDoc(current);
-        parser.parse(current, src, th, currentDir, fm);
+        parser.parse(current, src, ft, currentDir, fm);
         return fm.getFormattedText();
     }
 
@@ -177,10 +177,6 @@ public class SimpleAMPLProcessor {
             return new MySymbol(e.decl, e.doc);
     }
     public List<MySymbol> getCurrentDocumentSymbols(String currentDocURI){
-        if (currentDocURI.startsWith("file:///"))
-            currentDocURI = currentDocURI.substring(8);
-        if (currentDocURI.startsWith("file://"))
-            currentDocURI = currentDocURI.substring(7);
         currentDocURI= Util.normalizeDocPath(currentDocURI);
             ArrayList<MySymbol> l = new ArrayList<>();
             for (SimpleParser.MyDecl e : parser.getDeclaredSymbols().values()){

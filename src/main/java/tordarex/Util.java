@@ -119,14 +119,13 @@ public class Util {
             logMessage.accept(LogLevel.INFO, message);
     }
 
-    // Remove a leading file scheme and return the absolute path
+    // Remove a leading file scheme and return the absolute path; the root '/' stays, except
+    // before a Windows drive letter
     public static String normalizeDocPath(String docPath) {
-        if(docPath.startsWith("file:///"))
-            docPath = docPath.substring(8);
-        else {
-            if (docPath.startsWith("file://"))
-                docPath = docPath.substring(7);
-        }
+        if (docPath.startsWith("file://"))
+            docPath = docPath.substring(7);
+        if (docPath.matches("^/[A-Za-z]:.*"))
+            docPath = docPath.substring(1);
         return Paths.get(docPath).toAbsolutePath().toString();
     }
 

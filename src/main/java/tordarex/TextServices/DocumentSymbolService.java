@@ -1,5 +1,6 @@
 package tordarex.TextServices;
 
+import tordarex.AMPLDoc;
 import tordarex.AMPLTextDocumentService;
 import tordarex.SimpleAMPLProcessor;
 import tordarex.Util;
@@ -84,17 +85,18 @@ public class DocumentSymbolService extends TextService {
             DocumentSymbolParams params) {
         try {
             Util.log("Call getAllsymobls");
-            // Symbols are looked up for the current document's URI, not for one taken from params.
+            // Symbols are looked up for the document named in the params.
+            AMPLDoc doc = parent().getDocFromPath(params.getTextDocument().getUri());
             List<SimpleAMPLProcessor.MySymbol> ls = parent().parser().getCurrentDocumentSymbols(
-                    parent.doc().uri().toString());
+                    doc.uri().toString());
              List<Either<SymbolInformation, DocumentSymbol>> ds = new ArrayList<>(ls.size());
             for(SimpleAMPLProcessor.MySymbol s : ls) {
                // The full range spans the whole symbol location, while the selection range covers
                // only the name's length counted from the symbol start.
                DocumentSymbol d = new DocumentSymbol(s.name,
                     getKindType(s.type),
-                    parent().doc().toRange(s.location.start, s.location.end),
-                    parent().doc().toRange(s.location.start, s.location.start+s.name.length()),
+                    doc.toRange(s.location.start, s.location.end),
+                    doc.toRange(s.location.start, s.location.start+s.name.length()),
                     getDescription(s.type));
                 ds.add(Either.forRight(d));
             }

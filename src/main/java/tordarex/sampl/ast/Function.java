@@ -41,13 +41,13 @@ public enum Function implements Referable {
     sprintf("C",Kind.VARARG,true),
 
     match("CC"),
-    sub("CCC"),
-    gsub("CCC"),
+    sub("CCC",Kind.MATH,true),
+    gsub("CCC",Kind.MATH,true),
 
-    char_("D"),
+    char_("D",Kind.MATH,true),
 
     // Time
-    ctime("D",Kind.VARARG),
+    ctime("D",Kind.VARARG,true),
     time(""),
 
     // Ordered sets
@@ -80,8 +80,8 @@ public enum Function implements Referable {
     private Type returnType;
 
     /**
-     * The letters in argTypes stand for float ('D'), string ('C') and set ('S'). Only substr and
-     * sprintf pass true, so every other function returns a numeric type.
+     * The letters in argTypes stand for float ('D'), string ('C') and set ('S'). The string
+     * functions (substr, sprintf, sub, gsub, char, ctime) pass true; every other returns a number.
      */
     Function(String argTypes,Kind kind,boolean returnString) {
         this.argTypes = argTypes;

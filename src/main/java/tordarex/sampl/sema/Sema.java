@@ -1142,6 +1142,10 @@ public final class Sema implements Action {
 
         Identifier id = name.getIdentifier();
         Referable named = isTableName ? tables.get(id.toString()) : id.getDecl();
+        if (named == null) {
+            report(name.getStartPosition(), "'%s' is not declared", id);
+            return Expr.INVALID;
+        }
         if (!(named instanceof Decl)) {
             report(name.getStartPosition(), "Invalid use of function");
             return Expr.INVALID;
@@ -1552,6 +1556,21 @@ public final class Sema implements Action {
                 // setof over (i,i) yields a 2-dim set.
                 type = SetType.get(arg.getDimension());
                 kind = IteratedExpr.Kind.SETOF;
+                break;
+
+            // Iterated set operators give a set of the argument's dimension.
+
+            case KW_union:
+            case KW_diff:
+            case KW_symdiff:
+            case KW_inter:
+            case KW_intersect:
+                if (!expectSetExpr(arg))
+                    return Expr.INVALID;
+                type = arg.getType();
+                kind = op.is(TokenKind.KW_union) ? IteratedExpr.Kind.UNION
+                        : op.is(TokenKind.KW_diff) ? IteratedExpr.Kind.DIFF
+                        : op.is(TokenKind.KW_symdiff) ? IteratedExpr.Kind.SYMDIFF : IteratedExpr.Kind.INTERSECT;
                 break;
 
             // Probability operator.
@@ -2908,7 +2927,7 @@ public final class Sema implements Action {
     @Override
     public void onSetTemplate(int lparenPos, List<Token> items, int rparenPos
     ) {
-        if (!checkTemplate(items, rparenPos))
+        if (!validData || !checkTemplate(items, rparenPos))
             return;
 
         if (items.size() == 1) {
@@ -2922,11 +2941,14 @@ public final class Sema implements Action {
     }
 
     /**
-     * paramDecls[0] is only set after a successful onDataStart for a parameter.
+     * paramDecls[0] is only set after a successful onDataStart for a parameter, so nothing is done
+     * once validData is false.
      */
     @Override
     public void onParamTemplate(int lbracketPos, List<Token> items, int rbracketPos
     ) {
+        if (!validData)
+            return;
         // Check subscripts.
         if (paramDecls[0].getIndexing() == null) {
             report(lbracketPos, "'%s' can't have subscripts",
@@ -2953,5 +2975,6 @@ public final class Sema implements Action {
         template = null;
         header = null;
         key = null;
+        transpose = false;
     }
 }

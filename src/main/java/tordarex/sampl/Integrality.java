@@ -1,0 +1,6 @@
+package tordarex.sampl;
+
+/** Integrality of a numeric parameter. */
+public enum Integrality {
+    CONTINUOUS, INTEGER, BINARY
+}
