@@ -13,17 +13,17 @@ public class Precedence
     public static final int UNKNOWN = 0;
     public static final int IMPLICATION = 1;
     public static final int LOGICAL_OR = 2;        // ||
-    public static final int QUANTIFIER = 3;        // forall, exists, if, etc.
-    public static final int LOGICAL_AND = 4;            // &&, &
-    public static final int RELATIONAL = 5;        // <, >, <=, >=, ==, !=, !<, !>
-    public static final int MEMBERSHIP = 6;        // in, not in
-    public static final int CONDITIONAL = 7;
-    public static final int CONCATENATION = 8;     // concatenation, combination
-    public static final int UNION = 9;             // union, diff, symdiff
-    public static final int CROSS = 10;            // cross
-    public static final int RANGE = 11;
-    public static final int ADDITIVE = 12;        // +, -
-    public static final int ITERATED = 13;       // min, max, sum etc.,
-    public static final int MULTIPLICATIVE = 14; // *, /, div, mod
-    public static final int EXPONENTIATION = 15; // ^
+    public static final int QUANTIFIER = 2;        // forall, exists, if, etc.
+    public static final int LOGICAL_AND = 3;            // &&, &
+    public static final int RELATIONAL = 4;        // <, >, <=, >=, ==, !=, !<, !>
+    public static final int MEMBERSHIP = 5;        // in, not in
+    public static final int CONDITIONAL = 6;
+    public static final int CONCATENATION = 7;     // concatenation, combination
+    public static final int UNION = 8;             // union, diff, symdiff
+    public static final int CROSS = 9;            // cross
+    public static final int RANGE = 10;
+    public static final int ADDITIVE = 11;        // +, -
+    public static final int ITERATED = 12;       // min, max, sum etc.,
+    public static final int MULTIPLICATIVE = 13; // *, /, div, mod
+    public static final int EXPONENTIATION = 14; // ^
 }

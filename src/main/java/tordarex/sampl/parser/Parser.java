@@ -619,7 +619,7 @@ public final class Parser {
         consumeToken();
       }
 
-      // 3 admits and/or and comparisons into the argument but stops at implications. forall
+      // 3 admits and and comparisons into the argument but stops at or and implications. forall
       // ignores it and reads a constraint expression in parseIteratedExpr.
       if (token != LBRACE)
         expr = parseNameExpr(op, 0);
