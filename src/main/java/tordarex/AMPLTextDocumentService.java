@@ -308,8 +308,9 @@ public class AMPLTextDocumentService implements TextDocumentService {
 
     @Override
     public CompletableFuture<List<? extends TextEdit>> formatting(DocumentFormattingParams params) {
-        // Formatting receives every document in docslist, not only the one named by the params.
-        return sap.fm.formatting(params, docslist.values());
+        // Formatting receives the text held for the document named by the params, and every
+        // document in docslist.
+        return sap.fm.formatting(params, getDocFromPath(params.getTextDocument().getUri()), docslist.values());
     }
 
     @Override

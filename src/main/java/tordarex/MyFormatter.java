@@ -161,7 +161,7 @@ public class MyFormatter implements ASTConsumer {
     /**
      * Rebuilds the whole text and returns it as a single edit that replaces the entire document.
      */
-    public CompletableFuture<List<? extends TextEdit>> formatting(DocumentFormattingParams params, Collection<AMPLDoc> docslist) {
+    public CompletableFuture<List<? extends TextEdit>> formatting(DocumentFormattingParams params, AMPLDoc doc, Collection<AMPLDoc> docslist) {
         FormattingOptions opt = params.getOptions();
         int tabsize = opt.getTabSize();
         // With spaces, one indent level is tabSize spaces (tabSize 2 gives two spaces); otherwise
@@ -176,7 +176,7 @@ public class MyFormatter implements ASTConsumer {
 
         // out accumulates across requests, so it must be emptied before this document is produced.
         clearText();
-        setCurrentDoc(AMPLDoc.fromURI(AMPLDoc.createNormalizedURI(params.getTextDocument().getUri())));
+        setCurrentDoc(doc);
 
         sap.Format(currentDoc, docslist);
 
@@ -290,14 +290,30 @@ public class MyFormatter implements ASTConsumer {
         return wroteUnformatted;
     }
 
+    /**
+     * Writes the statement's source text as it stands and drops the queued comments inside it,
+     * which that text already holds.
+     */
+    private void WriteUnformatted(Stmt s) {
+        write(currentDoc.contents.substring(s.getStart(), s.getEnd() + 1));
+        while (!tokenizer.comments.isEmpty() && tokenizer.comments.peek().position <= s.getEnd()) {
+            tokenizer.comments.poll();
+        }
+    }
+
     @Override
     public void onDecl(Decl d) {
+        if (!thisFile)
+            return;
         // Earlier comments must go out first; WriteIfInterlaved then consumes the comments inside
         // the declaration.
         WriteEarlierComments(d);
         boolean wroteUnformatted = WriteIfInterlaved(d);
         StringBuilder sb = new StringBuilder();
-        if (!wroteUnformatted)
+        // Decl.format prints a table or a suffix by its name alone, so their text is copied.
+        if (!wroteUnformatted && (d instanceof TableDecl || d instanceof SuffixDecl))
+            sb.append(currentDoc.contents.substring(d.getStart(), d.getEnd()) + ";");
+        else if (!wroteUnformatted)
             d.format(sb);
         // The alias is appended after " # " whether the declaration was reformatted or copied
         // verbatim.
@@ -310,6 +326,8 @@ public class MyFormatter implements ASTConsumer {
 
     @Override
     public void onTopLevelStmt(Stmt s) {
+        if (!thisFile)
+            return;
         WriteEarlierComments(s);
         s.accept(visitor);
     }
@@ -523,24 +541,29 @@ public class MyFormatter implements ASTConsumer {
             WriteEarlierComments(node);
 
             StringBuilder sb = new StringBuilder();
-            // The keyword is the statement kind's enum name in lower case, followed by the
-            // argument. The trailing "; " ends with a space, not a newline.
-            appendns(node.getKind().name().toLowerCase());
-            if (node.getArg() != null) node.getArg().accept(this);
-            appendns(";"+' ');
+            // The keyword is copied from the document, since one kind stands for several keywords
+            // (INCLUDE for include, model, data, ...), followed by the argument and a line break.
+            appendNL(currentDoc.contents.substring(node.getStart()).split("\\W", 2)[0]);
+            if (node.getArg() != null) {
+                appendns(" ");
+                node.getArg().format(out);
+            }
+            appendns(";\n");
         }
         @Override
         public void visit(OptionStmt node) {
             // Each option is added through append, so it is preceded by a space.
             appendNL("option");
             for (Option option : node.getOptions()) {
+                if (option != node.getOptions().get(0))
+                    appendns(",");
                 option.accept(this);
             }
             write(";\n");
         }
         @Override
         public void visit(CheckStmt node) {
-        
+            WriteUnformatted(node);
         }
         @Override
         public void visit(LetStmt node) {
@@ -560,11 +583,11 @@ public class MyFormatter implements ASTConsumer {
         }
         @Override
         public void visit(FixStmt node) {
-        
+            WriteUnformatted(node);
         }
         @Override
         public void visit(IfStmt node) {
-        
+            WriteUnformatted(node);
         }
         @Override
         public void visit(ForStmt node) {
@@ -584,7 +607,7 @@ public class MyFormatter implements ASTConsumer {
         }
         @Override
         public void visit(RepeatStmt node) {
-        
+            WriteUnformatted(node);
         }
         @Override
         public void visit(JumpStmt node) {
@@ -601,23 +624,22 @@ public class MyFormatter implements ASTConsumer {
         @Override
         public void visit(OutputStmt node) {
             OutputStmt stmt = (OutputStmt) node;
-            // The keyword goes through append, so it is preceded by a space and followed by the
-            // one in the literal.
+            // The keyword starts an indented line; the statement ends it.
             switch (stmt.getKind()) {
             case DISPLAY:
-                append("display ");
+                appendNL("display ");
                 break;
             case EXPAND:
-                append("expand ");
+                appendNL("expand ");
                 break;
             case PRINT:
-                append("print ");
+                appendNL("print ");
                 break;
             case PRINTF:
-                append("printf ");
+                appendNL("printf ");
                 break;
             case XREF:
-                append("xref ");
+                appendNL("xref ");
                 break;
             default:
                 break;
@@ -627,28 +649,31 @@ public class MyFormatter implements ASTConsumer {
             }
 
             for (Expr expr : stmt.getArgs()) {
+                if (expr != stmt.getArgs().get(0))
+                    appendns(", ");
                 expr.format(out);
             }
 
-            // The filename follows the redirection marker.
+            // The filename follows the redirection marker, > or >>.
             if (stmt.getFilename() != null) {
-                append(" >> ");
+                append(stmt.isAppend() ? ">>" : ">");
                 stmt.getFilename().accept(this);
             }
-            append(";");
+            appendns(";\n");
         }
         @Override
         public void visit(ReadStmt node) {
-        
+            WriteUnformatted(node);
         }
         @Override
         public void visit(TableIOStmt node) {
-        
+            WriteUnformatted(node);
         }
         @Override
         public void visit(Option node) {
             append(node.getName().toString());
-            node.getValue().accept(this);
+            if (node.getValue() != null)
+                node.getValue().accept(this);
         }
 
         @Override

@@ -35,7 +35,7 @@ public class UnaryAttr extends Attr {
     }
 
     /**
-     * Output begins with a space, for example " >= 0" for GE. EQ and ASSIGN both print " =".
+     * Output begins with a space, for example " >= 0" for GE, and " := 1" for ASSIGN.
      * TWOSTAGE, NWAY, MULTIBRANCH, TLIST and BUNDLES print nothing at all.
      */
     public void format(StringBuilder sb) {
@@ -48,7 +48,7 @@ public class UnaryAttr extends Attr {
             case NE: sb.append(" !="); break;
             case IN: sb.append(" in"); break;
             case WITHIN: sb.append(" within"); break;
-            case ASSIGN: sb.append(" ="); break;
+            case ASSIGN: sb.append(" :="); break;
             case DEFAULT: sb.append(" default"); break;
             case DIMEN: sb.append(" dimen"); break;
             case BY: sb.append(" by"); break;

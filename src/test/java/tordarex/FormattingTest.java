@@ -1,0 +1,105 @@
+package tordarex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.lsp4j.DidChangeConfigurationParams;
+import org.eclipse.lsp4j.DidOpenTextDocumentParams;
+import org.eclipse.lsp4j.DocumentDiagnosticParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
+import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FormattingOptions;
+import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
+import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.services.TextDocumentService;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.JsonParser;
+
+/** Document formatting through the started server. */
+class FormattingTest {
+    static final String MODEL = "# Production\n"
+            + "set PROD;\n"
+            + "param rate {PROD} > 0;\n"
+            + "param avail := 40;\n"
+            + "var Make {PROD} >= 0, := 1;\n"
+            + "table T IN: PROD <- [PROD], rate;\n"
+            + "suffix stage IN integer >= 0;\n"
+            + "maximize Total: sum {p in PROD} rate[p] * Make[p];\n"
+            + "data \"d.dat\";\n"
+            + "option solver;\n"
+            + "option solver minos, presolve 0;\n"
+            + "let avail := 50;\n"
+            + "for {p in PROD} {\n"
+            + "    let rate[p] := 2;\n"
+            + "}\n"
+            + "if avail > 10 then let avail := 10;\n"
+            + "fix Make;\n"
+            + "repeat while avail > 5 {\n"
+            + "    let avail := avail - 1;\n"
+            + "};\n"
+            + "display avail, rate;\n"
+            + "display avail > \"out.txt\";\n"
+            + "check;\n"
+            + "read avail < \"r.txt\";\n"
+            + "write table T;\n"
+            + "# end\n";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void formatsTheOpenDocumentOnly() throws Exception {
+        Files.writeString(dir.resolve("other.mod"), "set S;\ndisplay S;\n");
+        Files.writeString(dir.resolve("d.dat"), "set PROD := a b;\nparam rate := a 1 b 2;\n");
+        // Saved text differs from the editor's.
+        String uri = Files.writeString(dir.resolve("m.mod"), "param old;\n").toUri().toString();
+        try (ServerProcess sp = ServerProcess.initialized()) {
+            TextDocumentService docs = sp.server.getTextDocumentService();
+            sp.server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(
+                    JsonParser.parseString("{\"filesToParse\":[\"" + dir.resolve("other.mod") + "\"]}")));
+            open(docs, uri, MODEL);
+            List<String> declared = symbols(docs, uri);
+            List<Integer> tokens = tokens(docs, uri);
+            String text = ServerProcess.get(docs.formatting(new DocumentFormattingParams(
+                    new TextDocumentIdentifier(uri), new FormattingOptions(4, true)))).get(0).getNewText();
+            assertEquals(tokens, tokens(docs, uri));
+            // Every statement and comment in its place, one a line.
+            assertEquals(heads(MODEL), heads(text));
+            for (String kept : List.of("display avail, rate;", ">= 0 := 1;", "option solver \"minos\", presolve \"0\";",
+                    "display avail > \"out.txt\";", "table T IN: PROD <- [PROD], rate;", "suffix stage IN integer >= 0;"))
+                assertTrue(text.contains(kept), kept);
+            open(docs, uri, text);
+            assertTrue(ServerProcess.get(docs.diagnostic(new DocumentDiagnosticParams(
+                    new TextDocumentIdentifier(uri)))).getLeft().getItems().isEmpty());
+            assertEquals(declared, symbols(docs, uri));
+        }
+    }
+
+    static void open(TextDocumentService docs, String uri, String text) {
+        docs.didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "ampl", 1, text)));
+    }
+
+    static List<Integer> tokens(TextDocumentService docs, String uri) throws Exception {
+        return ServerProcess.get(docs.semanticTokensFull(new SemanticTokensParams(new TextDocumentIdentifier(uri))))
+                .getData();
+    }
+
+    static List<String> heads(String text) {
+        return text.lines().filter(l -> !l.isBlank()).map(l -> l.trim().replaceAll("^([#}]*\\w*).*", "$1"))
+                .collect(Collectors.toList());
+    }
+
+    static List<String> symbols(TextDocumentService docs, String uri) throws Exception {
+        return ServerProcess.get(docs.documentSymbol(new DocumentSymbolParams(new TextDocumentIdentifier(uri))))
+                .stream().map(e -> e.getRight().getName() + " " + e.getRight().getDetail()).sorted()
+                .collect(Collectors.toList());
+    }
+}
