@@ -105,7 +105,7 @@ class ParserFaultsTest {
             for (Diagnostic d : parse(null, "d.dat", stmt + "\nparam q := 1;").getErrors())
                 msgs.add(d.getMessage());
             assertEquals(2, msgs.size(), msgs.toString());
-            assertTrue(msgs.get(1).contains("'q'"), msgs.toString());
+            assertTrue(msgs.get(0).endsWith("is not declared") && msgs.get(1).contains("'q'"), msgs.toString());
         }
     }
 }

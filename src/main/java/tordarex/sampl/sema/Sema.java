@@ -2593,7 +2593,8 @@ public final class Sema implements Action {
         Identifier id = name.getIdentifier();
         Referable decl = id.getDecl();
         if (!(decl instanceof SetDecl)) {
-            report(name.getStartPosition(), "'%s' is not a set", id);
+            report(name.getStartPosition(), decl == null ?
+                    "'%s' is not declared" : "'%s' is not a set", id);
             return;
         }
         SetDecl setDecl = (SetDecl) decl;
@@ -2655,7 +2656,8 @@ public final class Sema implements Action {
         Identifier id = name.getIdentifier();
         Referable named = id.getDecl();
         if (!(named instanceof ParameterDecl)) {
-            report(name.getStartPosition(), "'%s' is not a parameter", id);
+            report(name.getStartPosition(), named == null ?
+                    "'%s' is not declared" : "'%s' is not a parameter", id);
             return;
         }
         ParameterDecl decl = (ParameterDecl) named;
@@ -2699,7 +2701,8 @@ public final class Sema implements Action {
             Identifier id = setName.getIdentifier();
             Referable decl = id.getDecl();
             if (!(decl instanceof SetDecl)) {
-                report(setName.getStartPosition(), "'%s' is not a set", id);
+                report(setName.getStartPosition(), decl == null ?
+                        "'%s' is not declared" : "'%s' is not a set", id);
                 validData = false;
             } else {
                 setDecl = (SetDecl) decl;
@@ -2723,7 +2726,8 @@ public final class Sema implements Action {
             Identifier id = name.getIdentifier();
             Referable named = id.getDecl();
             if (!(named instanceof ParameterDecl)) {
-                report(name.getStartPosition(), "'%s' is not a parameter", id);
+                report(name.getStartPosition(), named == null ?
+                        "'%s' is not declared" : "'%s' is not a parameter", id);
                 validData = false;
                 continue;
             }
