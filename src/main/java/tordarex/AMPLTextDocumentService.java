@@ -170,9 +170,9 @@ public class AMPLTextDocumentService implements TextDocumentService {
         //Note: It does not work properly for cases like var t{2}[3] or multiple params
         AMPLDoc.SignatureHelper sh = doc.getWordBefore(params.getPosition());
         SimpleAMPLProcessor.MySymbol s = sap.getSymbol(sh.word);
-        // An indexLevel of -1 means the cursor is not inside an indexing, so there is no signature
-        // to show.
-        if(sh.indexLevel == -1)return CompletableFuture.completedFuture(null);
+        // An indexLevel of -1 means the cursor is not inside an indexing, and a null symbol an
+        // undeclared name, so there is no signature to show.
+        if(sh.indexLevel == -1 || s == null)return CompletableFuture.completedFuture(null);
         Indexing ind = s.type.getIndexing();
         if(ind==null) return CompletableFuture.completedFuture(null);
         List<Expr> parts = ind.getParts();

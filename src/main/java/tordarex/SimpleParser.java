@@ -42,6 +42,8 @@ class SimpleParser  {
         List<String> sourcesFullPath = new ArrayList<>();
 
         public String extractFileName(String input) {
+            if (input == null) // no word under the cursor
+                return null;
             try {
                 if(input.startsWith("file:/")) {
                     URI uri = URI.create(input);

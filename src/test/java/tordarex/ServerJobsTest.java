@@ -171,12 +171,13 @@ class ServerJobsTest {
 
     @Test
     void signatureHelpShowsTheIndexing() throws Exception {
-        String text = MODEL + "s.t. c: Buy[\n";
+        String text = MODEL + "s.t. c: Buy[\ns.t. d: Nope[\n";
         String uri = write("m.mod", text);
         open(uri, text);
         var help = ServerProcess.get(docs.signatureHelp(new SignatureHelpParams(id(uri), new Position(4, 12))));
         assertEquals("{j in FOOD}", help.getSignatures().get(0).getLabel());
         assertNull(ServerProcess.get(docs.signatureHelp(new SignatureHelpParams(id(uri), new Position(0, 3)))));
+        assertNull(ServerProcess.get(docs.signatureHelp(new SignatureHelpParams(id(uri), new Position(5, 13)))));
     }
 
     @Test
@@ -194,6 +195,7 @@ class ServerJobsTest {
         assertEquals(dir.resolve("base.mod").toUri().toString(), definition(uri, 1, 14).getUri());
         assertEquals(dir.resolve("inc.mod").toUri().toString(), definition(uri, 0, 10).getUri());
         assertNull(ServerProcess.get(docs.definition(new DefinitionParams(id(uri), new Position(0, 2)))));
+        assertNull(ServerProcess.get(docs.definition(new DefinitionParams(id(uri), new Position(0, 7)))));
     }
 
     Location definition(String uri, int line, int character) throws Exception {
