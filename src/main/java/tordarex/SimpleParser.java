@@ -92,15 +92,15 @@ class SimpleParser  {
         }
 
         /**
-         * Invalid declarations are dropped; a later declaration with the same name replaces the
-         * earlier one, across files too.
+         * Invalid declarations, and those with no name (check), are dropped; a later declaration
+         * with the same name replaces the earlier one, across files too.
          */
         @Override
         public void onDecl(Decl d) {
             MyDecl md = new MyDecl();
             md.doc = currentSourceStringRep;
             md.decl = d;
-            if(md.decl.isValid())
+            if(md.decl.isValid() && d.getName() != null)
                 declaredSymbols.put(d.getName(), md);
         }
 

@@ -207,8 +207,10 @@ class ServerJobsTest {
     void documentAndWorkspaceSymbols() throws Exception {
         String base = write("base.mod", "set FOOD;\nparam cost {FOOD};\n");
         configure("{\"filesToParse\":[\"" + dir.resolve("base.mod") + "\"]}");
-        String uri = write("m.mod", "var Buy {FOOD};\n");
-        open(uri, "var Buy {FOOD};\n");
+        // A check has no name and is not a symbol.
+        String text = "var Buy {FOOD};\ncheck: card(FOOD) > 0;\n";
+        String uri = write("m.mod", text);
+        open(uri, text);
         assertEquals(List.of("Buy"), symbols(uri));
         assertEquals(List.of("FOOD", "cost"), symbols(base));
         var ws = ServerProcess.get(sp.server.getWorkspaceService().symbol(new WorkspaceSymbolParams("")));
