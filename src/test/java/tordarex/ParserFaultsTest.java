@@ -64,6 +64,13 @@ class ParserFaultsTest {
     // Checker
 
     @Test
+    void implicationElseBranchesMayUseEquality() {
+        String model = "set I; var x {I}; var y;\ns.t. L1: y = 1 ==> sum {i in I} x[i] >= 1 else ";
+        assertEquals(List.of(), messages(model + "sum {i in I} x[i] = 0;"));
+        assertEquals(List.of("Type mismatch"), messages(model + "I = 0;"));
+    }
+
+    @Test
     void iteratedUnionIsASet() {
         assertEquals(List.of(), messages("set PROD; set AREA {PROD}; set ALL = union {p in PROD} AREA[p];"));
     }

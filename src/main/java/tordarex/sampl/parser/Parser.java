@@ -1023,9 +1023,8 @@ public final class Parser {
         consumeToken();
         Expr elseExpr = parseBasicConstraintExpr();
 
-        // `a ==> b else c` becomes an implication from a to `if a then b else c`. The test appears
-        // in both places, and the conditional is positioned at the operator.
-        rhs = action.onConditionalExpr(op.getStartPosition(), expr, rhs, elseExpr);
+        // `a ==> b else c` is built as parseRhsOfBinaryExpr builds it.
+        return action.onImplicationExpr(op, expr, rhs, elseExpr);
       }
 
       expr = action.onBinaryExpr(expr, op, rhs, false);
