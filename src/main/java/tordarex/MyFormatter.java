@@ -73,8 +73,8 @@ import org.eclipse.lsp4j.TextEdit;
 
 /**
  * Formats one document by rebuilding its text from the declarations and top-level statements
- * reported to this consumer. Comments collected by the tokenizer are written back at the node
- * boundaries where they fall.
+ * reported to this consumer; text that none of them holds is copied as it stands. Comments
+ * collected by the tokenizer are written back at the node boundaries where they fall.
  */
 public class MyFormatter implements ASTConsumer {
     private final SimpleAMPLProcessor sap;
@@ -98,6 +98,7 @@ public class MyFormatter implements ASTConsumer {
     public void setCurrentDoc(AMPLDoc doc) {
         Util.log("Current doc = " + doc.uri().toString());
         currentDoc = doc;
+        written = -1;
     }
 
     public MyFormatter(SimpleAMPLProcessor sap) {
@@ -108,16 +109,22 @@ public class MyFormatter implements ASTConsumer {
     }
 
     /**
-     * Flushes comments still queued after the last node so trailing comments are kept. A second
-     * call finds the queue empty and returns the same text.
+     * Copies the text after the last node that no node holds, then flushes comments still queued
+     * so trailing comments are kept. A second call finds nothing left and returns the same text.
      */
     public String getFormattedText() {
+        WriteUnreported(currentDoc.contents.length());
         WriteRemaningComments();
         return out.toString();
     }
     
     private final StringBuilder out = new StringBuilder();
     private int indentLevel = 0;
+    /**
+     * The document's offset up to which its text is written: the end of the last node, which is
+     * its last character, as in WriteUnformatted.
+     */
+    private int written = -1;
 
     private void indent() {
         indentLevel++;
@@ -291,6 +298,25 @@ public class MyFormatter implements ASTConsumer {
     }
 
     /**
+     * Copies the document's text from the first token after written up to end, as it stands,
+     * where no reported node holds it: data statements, close, a bare model, exit and what follows
+     * it. Comments before that token are written first; those in the copy are dropped.
+     */
+    private void WriteUnreported(int end) {
+        for (int start : tokenizer.starts) {
+            if (start > written && start < end) {
+                while (!tokenizer.comments.isEmpty() && tokenizer.comments.peek().position < start)
+                    write(tokenizer.comments.poll().msg);
+                write(currentDoc.contents.substring(start, end).stripTrailing());
+                while (!tokenizer.comments.isEmpty() && tokenizer.comments.peek().position < end)
+                    tokenizer.comments.poll();
+                break;
+            }
+        }
+        written = end;
+    }
+
+    /**
      * Writes the statement's source text as it stands and drops the queued comments inside it,
      * which that text already holds.
      */
@@ -305,13 +331,18 @@ public class MyFormatter implements ASTConsumer {
     public void onDecl(Decl d) {
         if (!thisFile)
             return;
+        WriteUnreported(d.getStart());
+        // A declaration with no ';' has no end; the token after it is the last one read.
+        written = d.getEnd() >= 0 ? d.getEnd() : tokenizer.starts.get(tokenizer.starts.size() - 1) - 1;
         // Earlier comments must go out first; WriteIfInterlaved then consumes the comments inside
         // the declaration.
         WriteEarlierComments(d);
         boolean wroteUnformatted = WriteIfInterlaved(d);
         StringBuilder sb = new StringBuilder();
-        // Decl.format prints a table or a suffix by its name alone, so their text is copied.
-        if (!wroteUnformatted && (d instanceof TableDecl || d instanceof SuffixDecl))
+        // Decl.format prints a table or a suffix by its name alone, a check as ";" and a problem
+        // without its list, so their text is copied.
+        if (!wroteUnformatted && (d instanceof TableDecl || d instanceof SuffixDecl || d instanceof CheckDecl
+                || d instanceof ProblemDecl))
             sb.append(currentDoc.contents.substring(d.getStart(), d.getEnd()) + ";");
         else if (!wroteUnformatted)
             d.format(sb);
@@ -326,8 +357,11 @@ public class MyFormatter implements ASTConsumer {
 
     @Override
     public void onTopLevelStmt(Stmt s) {
-        if (!thisFile)
+        // Stmt.INVALID, which Sema passes on, and an empty statement write no text of their own.
+        if (!thisFile || s == Stmt.INVALID || s instanceof EmptyStmt)
             return;
+        WriteUnreported(s.getStart());
+        written = s.getEnd();
         WriteEarlierComments(s);
         s.accept(visitor);
     }
@@ -376,10 +410,25 @@ public class MyFormatter implements ASTConsumer {
          * it relies on that order being source order.
          */
         Queue<MyComment> comments = new java.util.LinkedList<>();
+
+        /**
+         * Where each token that is neither a comment nor a ';' starts, in source order.
+         */
+        List<Integer> starts = new ArrayList<>();
+
+        @Override
+        public void clear() {
+            super.clear();
+            starts.clear();
+        }
         
         @Override
         public void token(TokenKind kind,int position,int length) {
-            if (kind != TokenKind.COMMENT) return;
+            if (kind != TokenKind.COMMENT) {
+                if (kind != TokenKind.SEMI)
+                    starts.add(position);
+                return;
+            }
             current = new MyComment();
             current.position = position;
             current.length = length;
@@ -627,7 +676,8 @@ public class MyFormatter implements ASTConsumer {
             // The keyword starts an indented line; the statement ends it.
             switch (stmt.getKind()) {
             case DISPLAY:
-                appendNL("display ");
+                // purge and delete are DISPLAY too, so the keyword is copied from the document.
+                appendNL(currentDoc.contents.substring(stmt.getStart()).split("\\W", 2)[0] + " ");
                 break;
             case EXPAND:
                 appendNL("expand ");

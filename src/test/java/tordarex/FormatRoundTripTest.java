@@ -32,6 +32,9 @@ class FormatRoundTripTest {
             + "subject to Imp: (y >= 1 ==> y <= 5 else z <= 0) or z >= 1;\n"
             + "subject to Imp2: y = 1 ==> z >= 1 else z <= 0;\n"
             + "node Bal {k in NODES}: net_in + 5 = 0;\n"
+            + "minimize Net;\n"
+            + "arc Flow {k in NODES} >= 0, from Bal[k], obj Net 2;\n"
+            + "param c := count {j in FOOD} (cost[j] > 1);\n"
             + "minimize Pw: <<1, 2; -1, 0, 1>> y;\n"
             + "random param r dist symmetric(0, 1);\n"
             + "display n, {k in 1..n} k ^ 2;\n";
@@ -53,6 +56,9 @@ class FormatRoundTripTest {
             + "subject to Imp: (y >= 1 ==> y <= 5 else z <= 0) || z >= 1;\n"
             + "subject to Imp2: y == 1 ==> z >= 1 else z <= 0;\n"
             + "node Bal{k in NODES}: net_in + 5 == 0;\n"
+            + "minimize Net;\n"
+            + "arc Flow{k in NODES} >= 0 from Bal[k] obj Net 2;\n"
+            + "param c := count{j in FOOD} (cost[j] > 1);\n"
             + "minimize Pw: <<1, 2; -1, 0, 1>> y;\n"
             + "random param r dist symmetric(0, 1);\n"
             + "display n, {k in 1..n} k ^ 2;\n";

@@ -83,6 +83,33 @@ class FormattingTest {
         }
     }
 
+    @Test
+    void keepsWhatItHasNoLayoutFor() throws Exception {
+        String model = "set I;\nparam a {I};\nvar x {I};\nsubject to Lim: sum {i in I} x[i] <= 1;\n"
+                + "minimize Cost: sum {i in I} x[i];\ncheck {i in I}: a[i] <= 100;\ncheck: card(I) > 0;\n"
+                + "problem Sub: x, Lim, Cost;\n";
+        String data = "set I := a b;\nparam a := a 1 b 2;\n";
+        String run = "data;\nparam a := a 3;\nmodel;\npurge a;\ndelete a;\nclose out.txt;\nexit;\ndisplay a;\n";
+        Files.writeString(dir.resolve("m.mod"), model);
+        try (ServerProcess sp = ServerProcess.initialized()) {
+            TextDocumentService docs = sp.server.getTextDocumentService();
+            sp.server.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(
+                    JsonParser.parseString("{\"filesToParse\":[\"" + dir.resolve("m.mod") + "\"]}")));
+            for (String[] doc : List.of(new String[] {"m.mod", model}, new String[] {"d.dat", data},
+                    new String[] {"r.run", run})) {
+                String uri = dir.resolve(doc[0]).toUri().toString();
+                open(docs, uri, doc[1]);
+                String text = ServerProcess.get(docs.formatting(new DocumentFormattingParams(
+                        new TextDocumentIdentifier(uri), new FormattingOptions(4, true)))).get(0).getNewText();
+                assertEquals(heads(doc[1]), heads(text), text);
+                assertTrue(!doc[0].equals("m.mod") || text.contains("problem Sub: x, Lim, Cost;"), text);
+                open(docs, uri, text);
+                assertTrue(ServerProcess.get(docs.diagnostic(new DocumentDiagnosticParams(
+                        new TextDocumentIdentifier(uri)))).getLeft().getItems().isEmpty(), text);
+            }
+        }
+    }
+
     static void open(TextDocumentService docs, String uri, String text) {
         docs.didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "ampl", 1, text)));
     }

@@ -131,7 +131,7 @@ public abstract class Decl extends Node implements Referable {
         // Branches are tried in order and the first match wins; a CheckDecl, whose type is null,
         // matches none and prints as ";" alone.
         if (this instanceof VariableDecl || this instanceof ParameterDecl) {
-            sb.append(this instanceof VariableDecl ? "var " : "param ");
+            sb.append(this instanceof ParameterDecl ? "param " : ((VariableDecl) this).isArc() ? "arc " : "var ");
             appendNameAndIndexing(sb);
             // basic attributes first, the others after them
             StringBuilder sbunary = new StringBuilder();
@@ -171,9 +171,11 @@ public abstract class Decl extends Node implements Referable {
             ObjectiveDecl obj = (ObjectiveDecl) this;
             sb.append(obj.isMaximization() ? "maximize " : "minimize ");
             appendNameAndIndexing(sb);
-            sb.append(": ");
-            if (obj.getExpr() != null)
+            // An objective that arcs fill has no expression and no ':'.
+            if (obj.getExpr() != null) {
+                sb.append(": ");
                 obj.getExpr().format(sb);
+            }
         } else if (this instanceof SetDecl) {
             sb.append("set ");
             appendNameAndIndexing(sb);

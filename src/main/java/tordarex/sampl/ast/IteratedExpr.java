@@ -37,10 +37,11 @@ public class IteratedExpr extends Expr {
     }
 
     /**
-     * Prints the lowercased kind name directly before the braces, for example "sum{...} x".
+     * Prints the lowercased kind name directly before the braces, for example "sum{...} x";
+     * COUNTING is written as its keyword, count.
      */
     public void format(StringBuilder sb) {
-        sb.append(kind.toString().toLowerCase());
+        sb.append(kind == Kind.COUNTING ? "count" : kind.toString().toLowerCase());
         indexing.format(sb);
 
         if (arg != null) {
