@@ -60,6 +60,7 @@ import tordarex.sampl.sema.ASTConsumer;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -303,15 +304,16 @@ public class MyFormatter implements ASTConsumer {
      * it. Comments before that token are written first; those in the copy are dropped.
      */
     private void WriteUnreported(int end) {
-        for (int start : tokenizer.starts) {
-            if (start > written && start < end) {
-                while (!tokenizer.comments.isEmpty() && tokenizer.comments.peek().position < start)
-                    write(tokenizer.comments.poll().msg);
-                write(currentDoc.contents.substring(start, end).stripTrailing());
-                while (!tokenizer.comments.isEmpty() && tokenizer.comments.peek().position < end)
-                    tokenizer.comments.poll();
-                break;
-            }
+        // The starts are in source order, so the first one after written is found by search.
+        int i = Collections.binarySearch(tokenizer.starts, written + 1);
+        i = i < 0 ? -i - 1 : i;
+        if (i < tokenizer.starts.size() && tokenizer.starts.get(i) < end) {
+            int start = tokenizer.starts.get(i);
+            while (!tokenizer.comments.isEmpty() && tokenizer.comments.peek().position < start)
+                write(tokenizer.comments.poll().msg);
+            write(currentDoc.contents.substring(start, end).stripTrailing());
+            while (!tokenizer.comments.isEmpty() && tokenizer.comments.peek().position < end)
+                tokenizer.comments.poll();
         }
         written = end;
     }
