@@ -9,6 +9,7 @@ import tordarex.sampl.ast.SuffixDecl;
 import tordarex.sampl.ast.TableDecl;
 import tordarex.sampl.ast.VariableDecl;
 
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,11 +120,11 @@ public class Util {
             logMessage.accept(LogLevel.INFO, message);
     }
 
-    // Remove a leading file scheme and return the absolute path; the root '/' stays, except
-    // before a Windows drive letter
+    // Remove a leading file scheme and its percent escapes and return the absolute path; the
+    // root '/' stays, except before a Windows drive letter
     public static String normalizeDocPath(String docPath) {
         if (docPath.startsWith("file://"))
-            docPath = docPath.substring(7);
+            docPath = URI.create(docPath).getPath();
         if (docPath.matches("^/[A-Za-z]:.*"))
             docPath = docPath.substring(1);
         return Paths.get(docPath).toAbsolutePath().toString();

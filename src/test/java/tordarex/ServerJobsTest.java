@@ -198,6 +198,25 @@ class ServerJobsTest {
         assertNull(ServerProcess.get(docs.definition(new DefinitionParams(id(uri), new Position(0, 7)))));
     }
 
+    @Test
+    void definitionAndWorkspaceSymbolsInAFolderWithASpace() throws Exception {
+        Files.createDirectory(dir.resolve("run dir"));
+        String model = "set I; param a{I}; var x{I}; s.t. c{i in I}: x[i] <= a[i];\n";
+        String uri = write("run dir/m.mod", model);
+        String run = write("run dir/r.run", "model m.mod; display x;\n");
+        open(uri, model);
+        Location a = definition(uri, 0, 53);
+        assertEquals(uri, a.getUri());
+        assertEquals(7, a.getRange().getStart().getCharacter());
+        var ws = ServerProcess.get(sp.server.getWorkspaceService().symbol(new WorkspaceSymbolParams("")));
+        assertEquals(List.of("I", "a", "c", "x"), ws.getRight().stream().map(s -> s.getName()).sorted()
+                .collect(Collectors.toList()));
+        open(run, "model m.mod; display x;\n");
+        Location x = definition(run, 0, 21);
+        assertEquals(uri, x.getUri());
+        assertEquals(19, x.getRange().getStart().getCharacter());
+    }
+
     Location definition(String uri, int line, int character) throws Exception {
         return ServerProcess.get(docs.definition(new DefinitionParams(id(uri), new Position(line, character))))
                 .getLeft().get(0);
