@@ -21,7 +21,9 @@ import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
 import org.eclipse.lsp4j.DocumentDiagnosticParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
 import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FormattingOptions;
 import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.Location;
@@ -156,6 +158,34 @@ class ServerJobsTest {
         assertEquals(List.of("Buy"), items.getLeft().stream().map(CompletionItem::getInsertText).collect(Collectors.toList()));
         var none = ServerProcess.get(docs.completion(new CompletionParams(id(uri), new Position(5, 0))));
         assertTrue(none.getLeft().isEmpty());
+    }
+
+    @Test
+    void anEditMakesItsDocumentTheActiveOne() throws Exception {
+        String model = "set ORIG;\nset DEST;\nparam supply {ORIG};\nparam cost {ORIG, DEST};\n"
+                + "var Trans {ORIG, DEST} >= 0;\ns.t. S {i in ORIG}: sum {j in DEST} Trans[i,j] = supply[i];\n";
+        String mod = write("trans.mod", model);
+        String run = write("trans.run", "model trans.mod;\ndisplay Trans;\n");
+        open(mod, model);
+        open(run, "model trans.mod;\ndisplay Trans;\n");
+        var help = ServerProcess.get(docs.signatureHelp(new SignatureHelpParams(id(mod), new Position(5, 42))));
+        assertEquals("{ORIG, DEST}", help.getSignatures().get(0).getLabel());
+        docs.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(mod, 2),
+                List.of(new TextDocumentContentChangeEvent(model + "s.t. Extra: Tr"))));
+        assertEquals(List.of("Trans[,]"), completion(mod, 6, 14));
+        assertTrue(completion(run, 1, 3).contains("display"));
+        String text = ServerProcess.get(docs.formatting(new DocumentFormattingParams(id(run),
+                new FormattingOptions(4, true)))).get(0).getNewText();
+        assertEquals("model \"trans.mod\";\ndisplay Trans;\n", text);
+        docs.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(mod, 3),
+                List.of(new TextDocumentContentChangeEvent(model.replace("= supply", "= suply")))));
+        docs.didSave(new DidSaveTextDocumentParams(id(mod)));
+        assertEquals("'suply' is not declared", sp.nextDiagnostics(mod, false).getDiagnostics().get(0).getMessage());
+    }
+
+    List<String> completion(String uri, int line, int character) throws Exception {
+        return ServerProcess.get(docs.completion(new CompletionParams(id(uri), new Position(line, character))))
+                .getLeft().stream().map(CompletionItem::getInsertText).collect(Collectors.toList());
     }
 
     @Test
