@@ -216,8 +216,14 @@ public class MyFormatter implements ASTConsumer {
      */
     Boolean thisFile = true;
 
+    /**
+     * How many diagnostics the parse had reported when the last node or source switch arrived.
+     */
+    private int errorsSeen = 0;
+
     @Override
     public void onSourceSwitch(Source s) {
+        errorsSeen = sap.getErrors().size();
         if (currentDoc == null) {
             thisFile = true;
             return;
@@ -340,12 +346,18 @@ public class MyFormatter implements ASTConsumer {
         // the declaration.
         WriteEarlierComments(d);
         boolean wroteUnformatted = WriteIfInterlaved(d);
+        // A mistake reported since the last node may have dropped part of the declaration.
+        boolean mistake = sap.getErrors().size() > errorsSeen;
+        errorsSeen = sap.getErrors().size();
         StringBuilder sb = new StringBuilder();
         // Decl.format prints a table or a suffix by its name alone, a check as ";" and a problem
-        // without its list, so their text is copied.
+        // without its list, so their text is copied; so is a declaration with a mistake, up to
+        // its ';' or, where it has none, up to the token after it.
         if (!wroteUnformatted && (d instanceof TableDecl || d instanceof SuffixDecl || d instanceof CheckDecl
                 || d instanceof ProblemDecl))
             sb.append(currentDoc.contents.substring(d.getStart(), d.getEnd()) + ";");
+        else if (!wroteUnformatted && mistake)
+            sb.append(currentDoc.contents.substring(d.getStart(), written + 1).stripTrailing());
         else if (!wroteUnformatted)
             d.format(sb);
         // The alias is appended after " # " whether the declaration was reformatted or copied
@@ -360,6 +372,7 @@ public class MyFormatter implements ASTConsumer {
     @Override
     public void onTopLevelStmt(Stmt s) {
         // Stmt.INVALID, which Sema passes on, and an empty statement write no text of their own.
+        errorsSeen = sap.getErrors().size();
         if (!thisFile || s == Stmt.INVALID || s instanceof EmptyStmt)
             return;
         WriteUnreported(s.getStart());

@@ -110,6 +110,22 @@ class FormattingTest {
         }
     }
 
+    @Test
+    void keepsADeclarationWithAMistakeAsWritten() throws Exception {
+        String model = "set I;\nparam   a {I};\nvar x{I} >= 0;\nsubject to c{i in I}: x[i] + b[i] <= 3;\n"
+                + "minimize o: sum{i in I} cost[i] * x[i];\nsubject to e: x = 3;\nvar y{I} <= ub\n";
+        String uri = Files.writeString(dir.resolve("m.mod"), model).toUri().toString();
+        try (ServerProcess sp = ServerProcess.initialized()) {
+            TextDocumentService docs = sp.server.getTextDocumentService();
+            open(docs, uri, model);
+            String text = ServerProcess.get(docs.formatting(new DocumentFormattingParams(
+                    new TextDocumentIdentifier(uri), new FormattingOptions(4, true)))).get(0).getNewText();
+            assertEquals(model.replace("param   a {I}", "param a{I}"), text);
+            assertEquals(5, ServerProcess.get(docs.diagnostic(new DocumentDiagnosticParams(
+                    new TextDocumentIdentifier(uri)))).getLeft().getItems().size());
+        }
+    }
+
     static void open(TextDocumentService docs, String uri, String text) {
         docs.didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "ampl", 1, text)));
     }
