@@ -351,12 +351,10 @@ public class MyFormatter implements ASTConsumer {
         errorsSeen = sap.getErrors().size();
         StringBuilder sb = new StringBuilder();
         // Decl.format prints a table or a suffix by its name alone, a check as ";" and a problem
-        // without its list, so their text is copied; so is a declaration with a mistake, up to
-        // its ';' or, where it has none, up to the token after it.
+        // without its list, so their text is copied; so is a declaration with a mistake. The copy
+        // runs up to the ';' or, where there is none, up to the token after the declaration.
         if (!wroteUnformatted && (d instanceof TableDecl || d instanceof SuffixDecl || d instanceof CheckDecl
-                || d instanceof ProblemDecl))
-            sb.append(currentDoc.contents.substring(d.getStart(), d.getEnd()) + ";");
-        else if (!wroteUnformatted && mistake)
+                || d instanceof ProblemDecl || mistake))
             sb.append(currentDoc.contents.substring(d.getStart(), written + 1).stripTrailing());
         else if (!wroteUnformatted)
             d.format(sb);

@@ -154,10 +154,8 @@ class ServerJobsTest {
         String uri = write("m.mod", text);
         open(uri, text);
         open(write("other.mod", "var Buy;\n"), "var Buy;\n");
-        var items = ServerProcess.get(docs.completion(new CompletionParams(id(uri), new Position(4, 10))));
-        assertEquals(List.of("Buy"), items.getLeft().stream().map(CompletionItem::getInsertText).collect(Collectors.toList()));
-        var none = ServerProcess.get(docs.completion(new CompletionParams(id(uri), new Position(5, 0))));
-        assertTrue(none.getLeft().isEmpty());
+        assertEquals(List.of("Buy"), completion(uri, 4, 10));
+        assertTrue(completion(uri, 5, 0).isEmpty());
     }
 
     @Test
