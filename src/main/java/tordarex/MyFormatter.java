@@ -425,7 +425,8 @@ public class MyFormatter implements ASTConsumer {
         Queue<MyComment> comments = new java.util.LinkedList<>();
 
         /**
-         * Where each token that is neither a comment nor a ';' starts, in source order.
+         * Where each token that is neither a comment nor a ';' starts, in source order. A
+         * declaration's alias comment is left out too: onDecl writes it.
          */
         List<Integer> starts = new ArrayList<>();
 
@@ -438,7 +439,7 @@ public class MyFormatter implements ASTConsumer {
         @Override
         public void token(TokenKind kind,int position,int length) {
             if (kind != TokenKind.COMMENT) {
-                if (kind != TokenKind.SEMI)
+                if (kind != TokenKind.SEMI && kind != TokenKind.COMMENTALIAS)
                     starts.add(position);
                 return;
             }

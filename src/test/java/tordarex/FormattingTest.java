@@ -126,6 +126,26 @@ class FormattingTest {
         }
     }
 
+    @Test
+    void writesACommentAfterADeclarationOnce() throws Exception {
+        String model = "set A;\nparam p{A};   # price\nvar x{A} >= 0;\nminimize z: sum{a in A} x[a];   # cost\n"
+                + "s.t. r{a in A}:\n    x[a] <= 3;  # range\ns.t. d{a in A}: x[a] <= zz;  # undeclared\n";
+        String formatted = "set A;\nparam p{A}; # price\nvar x{A} >= 0;\nminimize z: sum{a in A} x[a]; # cost\n"
+                + "subject to r{a in A}: x[a] <= 3; # range\ns.t. d{a in A}: x[a] <= zz; # undeclared\n";
+        String uri = Files.writeString(dir.resolve("m.mod"), model).toUri().toString();
+        try (ServerProcess sp = ServerProcess.initialized()) {
+            TextDocumentService docs = sp.server.getTextDocumentService();
+            String text = model;
+            // Formatting the result again, as an editor does on each save, gives the same text.
+            for (int i = 0; i < 2; i++) {
+                open(docs, uri, text);
+                text = ServerProcess.get(docs.formatting(new DocumentFormattingParams(
+                        new TextDocumentIdentifier(uri), new FormattingOptions(4, true)))).get(0).getNewText();
+                assertEquals(formatted, text);
+            }
+        }
+    }
+
     static void open(TextDocumentService docs, String uri, String text) {
         docs.didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "ampl", 1, text)));
     }
