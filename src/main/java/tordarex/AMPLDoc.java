@@ -185,7 +185,10 @@ public class AMPLDoc {
             lastEnd = cc - 1;
 
         SignatureHelper sh = new SignatureHelper();
-        sh.word = currentLine.substring(lastBeginning, lastEnd);
+        // With no word before the cursor (a blank line, a '[' at the start of a line), the word
+        // stays null.
+        if (lastBeginning >= 0)
+            sh.word = currentLine.substring(lastBeginning, lastEnd);
         sh.indexLevel = indexingLevel;
         return sh;
     }

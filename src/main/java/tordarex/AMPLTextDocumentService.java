@@ -171,7 +171,7 @@ public class AMPLTextDocumentService implements TextDocumentService {
         AMPLDoc.SignatureHelper sh = getDocFromPath(params.getTextDocument().getUri()).getWordBefore(params.getPosition());
         SimpleAMPLProcessor.MySymbol s = sap.getSymbol(sh.word);
         // An indexLevel of -1 means the cursor is not inside an indexing, and a null symbol an
-        // undeclared name, so there is no signature to show.
+        // undeclared name or no name before the cursor, so there is no signature to show.
         if(sh.indexLevel == -1 || s == null)return CompletableFuture.completedFuture(null);
         Indexing ind = s.type.getIndexing();
         if(ind==null) return CompletableFuture.completedFuture(null);

@@ -199,13 +199,15 @@ class ServerJobsTest {
 
     @Test
     void signatureHelpShowsTheIndexing() throws Exception {
-        String text = MODEL + "s.t. c: Buy[\ns.t. d: Nope[\n";
+        String text = MODEL + "s.t. c: Buy[\ns.t. d: Nope[\n\n";
         String uri = write("m.mod", text);
         open(uri, text);
         var help = ServerProcess.get(docs.signatureHelp(new SignatureHelpParams(id(uri), new Position(4, 12))));
         assertEquals("{j in FOOD}", help.getSignatures().get(0).getLabel());
         assertNull(ServerProcess.get(docs.signatureHelp(new SignatureHelpParams(id(uri), new Position(0, 3)))));
         assertNull(ServerProcess.get(docs.signatureHelp(new SignatureHelpParams(id(uri), new Position(5, 13)))));
+        // No name before the cursor: a blank line.
+        assertNull(ServerProcess.get(docs.signatureHelp(new SignatureHelpParams(id(uri), new Position(6, 0)))));
     }
 
     @Test
