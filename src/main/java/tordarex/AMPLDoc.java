@@ -180,9 +180,9 @@ public class AMPLDoc {
                 inWord = false;
             }
         }
-        // If no end is found, end just before the cursor
+        // If no end is found, end at the cursor (the end is exclusive)
         if (lastEnd < 0)
-            lastEnd = cc - 1;
+            lastEnd = cc;
 
         SignatureHelper sh = new SignatureHelper();
         // With no word before the cursor (a blank line, a '[' at the start of a line), the word

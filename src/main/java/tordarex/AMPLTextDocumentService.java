@@ -502,9 +502,8 @@ public class AMPLTextDocumentService implements TextDocumentService {
 
     @Override
     public void didClose(DidCloseTextDocumentParams didCloseTextDocumentParams) {
-        if(doc!=null){
-            server.ClearDiagnostics(doc.uri().toString());
-        }
+        // The closed document's diagnostics are cleared, whichever document is active.
+        server.ClearDiagnostics(AMPLDoc.createNormalizedURI(didCloseTextDocumentParams.getTextDocument().getUri()).toString());
     }
 
     @Override

@@ -77,22 +77,7 @@ public class AMPLWorkspaceService implements WorkspaceService {
             settingsMap = (Map<String, Object>) settingsMap.get("ampl"); // Focus on the 'ampl' part
         }
 
-        // Handle the update of 'filesToParse'
-        if (settingsMap.containsKey("filesToParse")) {
-            // The value must be a list; a setting of any other JSON type makes this cast throw.
-            server.updateFilesToParse((List<String>) settingsMap.get("filesToParse"));
-        }
-
-        // Handle the diagnostics enabled flag
-        if (settingsMap.containsKey("diagnosticsEnabled")) {
-            // The value must be a JSON boolean or this cast throws. Diagnostics are cleared before
-            // reparsing, so parseAll publishes according to the new flag.
-            Util.diagnosticsEnabled = (Boolean) settingsMap.get("diagnosticsEnabled");
-            server.getTextDocumentService().ClearAllDiagnostics();
-            server.getTextDocumentService().parseAll();
-        }
-
-        // Handle the severity for diagnostics
+        // Handle the severity for diagnostics first, so a reparse below publishes with it
         if (settingsMap.containsKey("diagnosticSeverity")) {
             String severity = (String) settingsMap.get("diagnosticSeverity");
             // Matching is case-insensitive. An unrecognised name leaves the previous severity
@@ -113,6 +98,21 @@ public class AMPLWorkspaceService implements WorkspaceService {
                 default:
                     break;
             }
+        }
+
+        // Handle the update of 'filesToParse'
+        if (settingsMap.containsKey("filesToParse")) {
+            // The value must be a list; a setting of any other JSON type makes this cast throw.
+            server.updateFilesToParse((List<String>) settingsMap.get("filesToParse"));
+        }
+
+        // Handle the diagnostics enabled flag
+        if (settingsMap.containsKey("diagnosticsEnabled")) {
+            // The value must be a JSON boolean or this cast throws. Diagnostics are cleared before
+            // reparsing, so parseAll publishes according to the new flag.
+            Util.diagnosticsEnabled = (Boolean) settingsMap.get("diagnosticsEnabled");
+            server.getTextDocumentService().ClearAllDiagnostics();
+            server.getTextDocumentService().parseAll();
         }
 
         Util.logMessage.accept(Util.LogLevel.INFO, "Configuration updated: " +

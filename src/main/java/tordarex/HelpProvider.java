@@ -63,12 +63,12 @@ public class HelpProvider {
                 .build());
 
         ensureList.apply("include").add(new MarkdownBuilder()
-                .addCodeTitle("include <filename>", "ampl")
+                .addCodeTitle("include", "ampl")
                 .addParagraph("Include the contents of a file as AMPL code.")
                 .build());
 
         ensureList.apply("include <filename>").add(new MarkdownBuilder()
-                .addCodeTitle("include", "ampl")
+                .addCodeTitle("include <filename>", "ampl")
                 .addParagraph("Include the file specified.")
                 .build());
 
@@ -198,7 +198,7 @@ public class HelpProvider {
         sumHelp.add(new MarkdownBuilder()
             .addCodeTitle("sum {indexing-expr} expr", "ampl")
             .addParagraph("Returns the sum of the expression over the specified indexing expression.")
-            .addCode("sum{i in 1..100} (a[i]+b[i]}")
+            .addCode("sum{i in 1..100} (a[i]+b[i])")
             .build());
         // map.put replaces any list already stored under "sum", so anything added for that key
         // earlier would be lost. These entries also get no see-also table.
@@ -233,7 +233,7 @@ public class HelpProvider {
             {"asin", "asin(x)",  "Returns the arc sine of x."},
             {"asinh", "asinh(x)", "Returns the inverse hyberbolic sine of x."},
             {"atan", "atan(x)",  "Returns the arc tangent of x."},
-            {"atan2", "atan(x,y)", "Returns the inverse tangent (tan^-1(y/x))."},
+            {"atan2", "atan2(y,x)", "Returns the inverse tangent (tan^-1(y/x))."},
             {"atanh", "atanh(x)", "Returns the inverse hyperbolic tangent of x."},
             {"ceil", "ceil(x)",  "Returns the smallest integer greater than or equal to x."},
             {"ctime", "ctime",     "Current time as string."},
@@ -459,8 +459,8 @@ public class HelpProvider {
             {"dataprompt1", "dataprompt1 s (default \"ampl data: \")",""},
             {"dataprompt2", "dataprompt2 s (default \"ampl data? \")",""},
             {"insertprompt", "insertprompt s (default \"<%d>\")",    ""},
-            {"prompt1",     "prompt1 s (default \"ampl: \")",        "## Miscellaneous Options"},
-            {"prompt2",     "prompt2 s (default \"ampl? \")",        "## Miscellaneous Options"}
+            {"prompt1",     "prompt1 s (default \"ampl: \")",        ""},
+            {"prompt2",     "prompt2 s (default \"ampl? \")",        ""}
         };
         // ---------------------------------------------------------
         // Miscellaneous Options (11)

@@ -622,7 +622,7 @@ public class MyFormatter implements ASTConsumer {
                     appendns(",");
                 option.accept(this);
             }
-            write(";\n");
+            appendns(";\n");
         }
         @Override
         public void visit(CheckStmt node) {
@@ -666,7 +666,7 @@ public class MyFormatter implements ASTConsumer {
             indent();
             node.getBody().accept(this);
             dedent();
-            write("\n}");
+            write("}");
         }
         @Override
         public void visit(RepeatStmt node) {

@@ -80,11 +80,12 @@ class SimpleParser  {
         public void onSourceSwitch(Source s) {
             // Later declarations are tagged with the normalized path, the same form
             // getCurrentDocumentSymbols compares against.
+            // The two lists grow together, so a name and its full path keep the same index.
             String sn = extractFileName(s.getName());
-            if (!sourcesFullPath.contains(s.getName()))
+            if (!sourcesFullPath.contains(s.getName())) {
                 sourcesFullPath.add(s.getName());
-            if (!sources.contains(sn))
                 sources.add(sn);
+            }
             this.current = s;
             currentSourceStringRep = Util.normalizeDocPath(s.getName());
 

@@ -61,7 +61,7 @@ public class Util {
         if (decl instanceof ConstraintDecl)
             return "constraint";
         if (decl instanceof TableDecl)
-            return "table ";
+            return "table";
         if (decl instanceof ObjectiveDecl) {
             if (((ObjectiveDecl) decl).isMaximization())
                 return "maximize";
@@ -84,7 +84,7 @@ public class Util {
         ArrayList<Diagnostic> diagnostics = new ArrayList<>();
         int line = 1;
         for (String message : list) {
-            Range range = new Range(new Position(0, line++), new Position(0, line));
+            Range range = new Range(new Position(line++, 0), new Position(line, 0));
             diagnostics.add(new Diagnostic(range, message));
         }
         return diagnostics;
@@ -102,16 +102,17 @@ public class Util {
     }
 
     // Append all messages from the list of logged messages to the diagnostic lines, print logged messages on cmd
-    // and clear the list of logs
+    // and remove them from the list of logs; a message appended meanwhile stays for the next call
     public static void showLog() {
+        List<String> shown = new ArrayList<>(toLog);
         if(append != null) {
             // Logged messages are appended under a null source name.
-            append.accept(null, ToDiagList(toLog));
+            append.accept(null, ToDiagList(shown));
         }
         if (doLog != null) {
-            toLog.forEach(doLog);
+            shown.forEach(doLog);
         }
-        toLog.clear();
+        shown.forEach(toLog::remove);
     }
 
     // Send an info message to the client-side log callback, if set

@@ -146,6 +146,9 @@ class ServerJobsTest {
         assertEquals(2, p.getDiagnostics().get(0).getRange().getStart().getLine());
         assertEquals(DiagnosticSeverity.Error, p.getDiagnostics().get(0).getSeverity());
         assertFalse(model.isEmpty());
+        // A client sends the whole section: the flag reparses, with the new severity.
+        configure("{\"ampl\":{\"diagnosticsEnabled\":true,\"diagnosticSeverity\":\"Hint\"}}");
+        assertEquals(DiagnosticSeverity.Hint, sp.nextDiagnostics(uri, false).getDiagnostics().get(0).getSeverity());
     }
 
     @Test
@@ -214,16 +217,23 @@ class ServerJobsTest {
     void definitionInOpenDocumentFilesToParseAndIncludes() throws Exception {
         write("inc.mod", "param n;\n");
         write("base.mod", "set FOOD;\n");
-        configure("{\"filesToParse\":[\"" + dir.resolve("base.mod") + "\"]}");
+        // Two files of one name in other folders come first.
+        Files.createDirectories(dir.resolve("a"));
+        Files.createDirectories(dir.resolve("b"));
+        write("a/x.mod", "param xa;\n");
+        write("b/x.mod", "param xb;\n");
+        configure("{\"filesToParse\":[\"" + dir.resolve("a/x.mod") + "\",\"" + dir.resolve("b/x.mod") + "\",\""
+                + dir.resolve("base.mod") + "\"]}");
         // Only open in the editor, not on disk
         String uri = dir.resolve("unsaved.mod").toUri().toString();
-        String text = "include inc.mod;\nparam cost {FOOD};\nparam c2 := cost[1] + n;\n";
+        String text = "include inc.mod;\nparam cost {FOOD};\nparam c2 := cost[1] + n;\nmodel base.mod;\n";
         open(uri, text);
         Location own = definition(uri, 2, 13);
         assertEquals(uri, own.getUri());
         assertEquals(1, own.getRange().getStart().getLine());
         assertEquals(dir.resolve("base.mod").toUri().toString(), definition(uri, 1, 14).getUri());
         assertEquals(dir.resolve("inc.mod").toUri().toString(), definition(uri, 0, 10).getUri());
+        assertEquals(dir.resolve("base.mod").toUri().toString(), definition(uri, 3, 8).getUri());
         assertNull(ServerProcess.get(docs.definition(new DefinitionParams(id(uri), new Position(0, 2)))));
         assertNull(ServerProcess.get(docs.definition(new DefinitionParams(id(uri), new Position(0, 7)))));
     }
