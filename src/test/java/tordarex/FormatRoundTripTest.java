@@ -34,10 +34,13 @@ class FormatRoundTripTest {
             + "node Bal {k in NODES}: net_in + 5 = 0;\n"
             + "minimize Net;\n"
             + "arc Flow {k in NODES} >= 0, from Bal[k], obj Net 2;\n"
+            + "arc Loss {k in NODES} >= 0, to Bal[k] 0.9;\n"
+            + "subject to Few: numberof 1 in ({j in FOOD} Buy[j]) <= 2;\n"
             + "param c := count {j in FOOD} (cost[j] > 1);\n"
             + "minimize Pw: <<1, 2; -1, 0, 1>> y;\n"
             + "random param r dist symmetric(0, 1);\n"
-            + "display n, {k in 1..n} k ^ 2;\n";
+            + "display n, {k in 1..n} k ^ 2;\n"
+            + "display {1, 2}, n;\n";
 
     /** MODEL as hover prints each declaration. */
     static final String FORMATTED = "set NUTR;\nset FOOD;\nset NODES;\n"
@@ -58,10 +61,13 @@ class FormatRoundTripTest {
             + "node Bal{k in NODES}: net_in + 5 == 0;\n"
             + "minimize Net;\n"
             + "arc Flow{k in NODES} >= 0 from Bal[k] obj Net 2;\n"
+            + "arc Loss{k in NODES} >= 0 to Bal[k] 0.9;\n"
+            + "subject to Few: numberof 1 in ({j in FOOD} Buy[j]) <= 2;\n"
             + "param c := count{j in FOOD} (cost[j] > 1);\n"
             + "minimize Pw: <<1, 2; -1, 0, 1>> y;\n"
             + "random param r dist symmetric(0, 1);\n"
-            + "display n, {k in 1..n} k ^ 2;\n";
+            + "display n, {k in 1..n} k ^ 2;\n"
+            + "display {1, 2}, n;\n";
 
     @Test
     void formattedDeclarationsParseToTheSameText() {

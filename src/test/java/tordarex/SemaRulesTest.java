@@ -45,6 +45,15 @@ class SemaRulesTest {
                 messages("suffix r IN ordered; suffix s OUT, default 3; suffix t IN, = 3;"));
     }
 
+    @Test
+    void scenarioRulesReportOnce() {
+        String sets = "scenarioset SC; set I;\n";
+        assertEquals(List.of("Stochastic constraint is not indexed over scenario set"),
+                messages(sets + "var x; s.t. c: (x >= card(SC));"));
+        assertEquals(List.of("x needs 2 subscripts, not 1"),
+                messages(sets + "var x {I, SC}; s.t. c {s in SC}: x[1] >= 0;"));
+    }
+
     @TempDir
     Path dir;
 

@@ -54,14 +54,17 @@ public class ArcAttr extends Attr {
     /** Format this arc attribute. */
     @Override
     public void format(StringBuilder sb) {
-        // Output order is keyword, optional indexing, reference, then the optional expression with
-        // no separator before it.
+        // Output order is keyword, optional indexing, reference, then the optional expression after
+        // a space.
         sb.append(to ? " to " : " from ");
         if (index != null) {
             index.format(sb);
             sb.append(' ');
         }
         ref.format(sb);
-        if (expr != null) expr.format(sb);
+        if (expr != null) {
+            sb.append(' ');
+            expr.format(sb);
+        }
     }
 }

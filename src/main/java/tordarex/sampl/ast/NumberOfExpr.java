@@ -7,14 +7,17 @@ import tordarex.sampl.types.Types;
  */
 public class NumberOfExpr extends Expr {
 
+    private Expr id;
+    private Expr indexing;
     private Expr expr;
 
     /**
-     * Only count is stored. The id and indexing arguments are ignored, and the span ends where
-     * count ends.
+     * The span ends where count ends.
      */
     public NumberOfExpr(int start, Expr id, Expr indexing, Expr count) {
         super(start, count.getEnd(), Types.NUMERIC);
+        this.id = id;
+        this.indexing = indexing;
         expr = count;
     }
 
@@ -22,12 +25,17 @@ public class NumberOfExpr extends Expr {
         return expr;
     }
 
+    /**
+     * Writes numberof id in (indexing expr).
+     */
     public void format(StringBuilder sb) {
-        sb.append(expr.toString().toLowerCase());
-        if (expr == null) return;
-
-        sb.append(" + ");
+        sb.append("numberof ");
+        id.format(sb);
+        sb.append(" in (");
+        indexing.format(sb);
+        sb.append(' ');
         expr.format(sb);
+        sb.append(')');
     }
 
     public void accept(ExprVisitor visitor) {

@@ -2070,11 +2070,13 @@ public final class Parser {
         }
       }
 
-      // A comma after braces without a colon means more items follow, and at least one is then
-      // required.
+      // A comma after braces without a colon means the braces are the first item and more items
+      // follow, at least one of them.
       if (indexing != null && !hasColon && token == COMMA) {
         consumeToken();
         exprs = parseExprList(PREC, 0);
+        exprs.add(0, indexing);
+        indexing = null;
       } else
         exprs = parseExprList(PREC, OPTIONAL);
 
@@ -2459,7 +2461,7 @@ public final class Parser {
         parseValueList();
         break;
       case KW_tr: {
-        int trrPos = lexer.getTokenPosition() + 1;
+        int trrPos = lexer.getTokenPosition();
         consumeTokenInData();
         parseTable(trrPos);
         break;

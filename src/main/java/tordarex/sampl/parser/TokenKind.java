@@ -234,7 +234,7 @@ public enum TokenKind {
      * either of them.
      */
     public final boolean isOperator() {
-        return ordinal() > OPERATOR_START && ordinal() < OPERATOR_END;
+        return ordinal() >= OPERATOR_START && ordinal() < OPERATOR_END;
     }
 
     public final boolean isKeywordOrIdentifier() {

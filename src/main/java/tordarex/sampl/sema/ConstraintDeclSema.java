@@ -138,7 +138,12 @@ final class ConstraintDeclSema extends DeclSema {
           sema.report(parenExpr, "Expected single expression in parentheses");
           return;
         }
+        // The inner expression is checked and stored once; the parentheses are kept only when it
+        // was accepted.
         onDeclExpr(colonPos, parenExpr.getItem(0));
+        if (decl.getExpr() != null)
+          decl.setExpr(expr);
+        return;
       } else if (expr instanceof ConditionalExpr) {
         ConditionalExpr condExpr = (ConditionalExpr)expr;
         if (!checkSide(condExpr.getThen()) || !checkSide(condExpr.getElse())) {

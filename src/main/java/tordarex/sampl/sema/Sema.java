@@ -634,7 +634,7 @@ public final class Sema implements Action {
     private void reset() {
         // Built-ins.
         identifiers.get("Initial").setDecl(initialProblem);
-        addParameter("Infinity", Types.NUMERIC, "Represents AMPL's infinity");
+        infinity = addParameter("Infinity", Types.NUMERIC, "Represents AMPL's infinity");
 
         addParameter("solve_result", Types.SYMBOLIC, "Solver status after solving as a string");
         addParameter("solve_message", Types.SYMBOLIC, "Console output of the solver");
@@ -1172,8 +1172,11 @@ public final class Sema implements Action {
         if (!checkRandomParameter(name, decl))
             return Expr.INVALID;
 
-        if (references != null)
+        if (declSema != null) {
+            if (references == null)
+                references = new ArrayList<>();
             references.add(decl);
+        }
 
         boolean isValid = true;
         int scenarioSubIndex = -1;
@@ -1185,7 +1188,8 @@ public final class Sema implements Action {
             Indexing indexing = decl.getIndexing();
             if (indexing != null) {
                 scenarioSubIndex = indexing.getScenarioSubIndex();
-                if (scenarioSubIndex != -1) {
+                // Too few subscripts are reported by the count check below.
+                if (scenarioSubIndex != -1 && scenarioSubIndex < subscripts.size()) {
                     Expr sub = subscripts.get(scenarioSubIndex);
                     if (sub.getType() != Types.SCENARIO) {
                         report(sub, "Invalid scenario subscript");
@@ -2404,7 +2408,7 @@ public final class Sema implements Action {
                     filename = r.filename;
             }
 
-            return valid ? new ReadStmt(keyword.getStartPosition(), semiPos, indexing, args, filename) : null;
+            return valid ? new ReadStmt(keyword.getStartPosition(), semiPos, indexing, args, filename) : Stmt.INVALID;
         }
 
         OutputStmt.Kind kind;
