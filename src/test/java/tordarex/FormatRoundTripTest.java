@@ -12,11 +12,11 @@ import tordarex.sampl.ast.Expr;
 import tordarex.sampl.ast.OutputStmt;
 import tordarex.sampl.ast.Stmt;
 import tordarex.sampl.sema.ASTConsumer;
-import tordarex.sampl.types.Types;
 
 /** What hover shows of a declaration (Decl.format) is AMPL that parses back to the same thing. */
 class FormatRoundTripTest {
-    static final String MODEL = "set NUTR; set FOOD; set NODES;\n"
+    static final String MODEL = "set NUTR; set FOOD; set NODES; scenarioset SC;\n"
+            + "probability param pr {SC};\n"
             + "set S := {1, 2, 3};\n"
             + "param n := 3;\n"
             + "param name symbolic := 'pla\"nt';\n"
@@ -43,7 +43,8 @@ class FormatRoundTripTest {
             + "display {1, 2}, n;\n";
 
     /** MODEL as hover prints each declaration. */
-    static final String FORMATTED = "set NUTR;\nset FOOD;\nset NODES;\n"
+    static final String FORMATTED = "set NUTR;\nset FOOD;\nset NODES;\nscenarioset SC;\n"
+            + "probability param pr{SC};\n"
             + "set S := {1, 2, 3};\n"
             + "param n := 3;\n"
             + "param name symbolic := \"pla\"\"nt\";\n"
@@ -81,9 +82,6 @@ class FormatRoundTripTest {
         ASTConsumer formatter = new SimpleParser().new MyASTConsumer(null) {
             @Override
             public void onDecl(Decl d) {
-                // Decl.format leaves out the `random` of a random parameter.
-                if (d.getType() == Types.RANDOM)
-                    sb.append("random ");
                 d.format(sb);
                 sb.append('\n');
             }

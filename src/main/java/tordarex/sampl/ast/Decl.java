@@ -131,6 +131,9 @@ public abstract class Decl extends Node implements Referable {
         // Branches are tried in order and the first match wins; a CheckDecl, whose type is null,
         // matches none and prints as ";" alone.
         if (this instanceof VariableDecl || this instanceof ParameterDecl) {
+            // A stochastic parameter keeps its random or probability keyword.
+            if (this instanceof ParameterDecl && ((ParameterDecl) this).isStochastic())
+                sb.append(((ParameterDecl) this).isRandom() ? "random " : "probability ");
             sb.append(this instanceof ParameterDecl ? "param " : ((VariableDecl) this).isArc() ? "arc " : "var ");
             appendNameAndIndexing(sb);
             // basic attributes first, the others after them
@@ -177,7 +180,7 @@ public abstract class Decl extends Node implements Referable {
                 obj.getExpr().format(sb);
             }
         } else if (this instanceof SetDecl) {
-            sb.append("set ");
+            sb.append(((SetDecl) this).isScenarioSet() ? "scenarioset " : "set ");
             appendNameAndIndexing(sb);
             SetDecl thisset = ((SetDecl) this);
             // ordering attributes come right after the indexing
