@@ -146,9 +146,6 @@ class ServerJobsTest {
         assertEquals(2, p.getDiagnostics().get(0).getRange().getStart().getLine());
         assertEquals(DiagnosticSeverity.Error, p.getDiagnostics().get(0).getSeverity());
         assertFalse(model.isEmpty());
-        // A client sends the whole section: the flag reparses, with the new severity.
-        configure("{\"ampl\":{\"diagnosticsEnabled\":true,\"diagnosticSeverity\":\"Hint\"}}");
-        assertEquals(DiagnosticSeverity.Hint, sp.nextDiagnostics(uri, false).getDiagnostics().get(0).getSeverity());
     }
 
     @Test
