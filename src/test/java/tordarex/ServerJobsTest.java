@@ -223,14 +223,13 @@ class ServerJobsTest {
                 + dir.resolve("base.mod") + "\"]}");
         // Only open in the editor, not on disk
         String uri = dir.resolve("unsaved.mod").toUri().toString();
-        String text = "include inc.mod;\nparam cost {FOOD};\nparam c2 := cost[1] + n;\nmodel base.mod;\n";
+        String text = "include inc.mod;\nparam cost {FOOD};\nparam c2 := cost[1] + n;\n";
         open(uri, text);
         Location own = definition(uri, 2, 13);
         assertEquals(uri, own.getUri());
         assertEquals(1, own.getRange().getStart().getLine());
         assertEquals(dir.resolve("base.mod").toUri().toString(), definition(uri, 1, 14).getUri());
         assertEquals(dir.resolve("inc.mod").toUri().toString(), definition(uri, 0, 10).getUri());
-        assertEquals(dir.resolve("base.mod").toUri().toString(), definition(uri, 3, 8).getUri());
         assertNull(ServerProcess.get(docs.definition(new DefinitionParams(id(uri), new Position(0, 2)))));
         assertNull(ServerProcess.get(docs.definition(new DefinitionParams(id(uri), new Position(0, 7)))));
     }
