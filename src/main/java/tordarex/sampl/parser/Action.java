@@ -68,7 +68,7 @@ public interface Action {
 
     Expr onCallExpr(Token name, List<Expr> args, int rparenPos);
 
-    Expr onParenExpr(int lparenPos, List<Expr> expr, int rparenPos);
+    Expr onParenExpr(int lparenPos, List<Expr> items, int rparenPos);
 
     Expr onUnaryExpr(Token op, Expr arg);
 
@@ -131,7 +131,7 @@ public interface Action {
 
     Stmt onCheckStmt(int checkPos, int semiPos);
 
-    Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos);
+    Stmt onFixStmt(int fixPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos);
     Stmt onDropRestoreStmt(int dropPos, Indexing indexing, Expr lhs, int semiPos, boolean isDrop);
     Stmt onLetStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos);
     Stmt onIfStmt(int ifPos, Expr condition, Stmt thenStmt, Stmt elseStmt);

@@ -141,7 +141,7 @@ public class EmptyAction implements Action, DeclAction {
     }
 
     @Override
-    public Expr onParenExpr(int lparenPos, List<Expr> expr, int rparenPos) {
+    public Expr onParenExpr(int lparenPos, List<Expr> items, int rparenPos) {
         return Expr.INVALID;
     }
 
@@ -277,13 +277,13 @@ public class EmptyAction implements Action, DeclAction {
 
     @Override
     public Stmt onFixStmt(
-            int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) {
+            int fixPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) {
         return null;
     }
 
     @Override
     public Stmt onDropRestoreStmt(
-            int letPos, Indexing indexing, Expr lhs, int semiPos,
+            int dropPos, Indexing indexing, Expr lhs, int semiPos,
             boolean isDrop)
     {
         return null;

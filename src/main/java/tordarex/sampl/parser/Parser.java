@@ -195,7 +195,7 @@ public final class Parser {
     return consumeAndGetPosition();
   }
 
-  private int expectAndconsumeAndStopAtComment(TokenKind kind) throws SAMPLException {
+  private int expectAndConsumeAndStopAtComment(TokenKind kind) throws SAMPLException {
     if (token != kind)
       throw error(String.format("Expected '%s'", kind));
     return consumeAndStopAtComment();
@@ -372,8 +372,7 @@ public final class Parser {
     Token keyword = consumeAndGetToken();
     if (!keyword.is(KW_count)) {
       parseUnaryExpr(0);
-      Expr constraint = parseIteratedExpr(keyword, 13);
-      return constraint;
+      return parseIteratedExpr(keyword, 13);
     }
     try {
       action.enterScope();
@@ -381,8 +380,7 @@ public final class Parser {
       expectAndConsume(LPAREN);
       Expr countCondition = parseExpr();
       expectAndConsume(RPAREN);
-      Expr rhs = parseRhsOfBinaryExpr(countCondition, 0, false);
-      return rhs;
+      return parseRhsOfBinaryExpr(countCondition, 0, false);
     } finally {
       action.leaveScope();
     }
@@ -1235,17 +1233,11 @@ public final class Parser {
             throw error("Expected ':'");
           // The `;` is consumed with the next token lexed in COMMENT mode. A comment right after
           // it arrives as COMMENTALIAS and becomes the alias.
-          semiPos = expectAndconsumeAndStopAtComment(SEMI);
+          semiPos = expectAndConsumeAndStopAtComment(SEMI);
 
           if (token == COMMENTALIAS) {
             Token comment = consumeAndGetToken();
-            try {
-              da.onAliasComment((String)comment.getData());
-            } catch (ClassCastException ce) {
-              throw ce;
-            } catch (Exception e) {
-              throw e;
-            }
+            da.onAliasComment((String)comment.getData());
           }
           return;
 
@@ -1396,9 +1388,9 @@ public final class Parser {
     return null;
   }
 
-  private Stmt parseEnvironmDeclOrStmt(boolean allowDecl) throws SAMPLException {
+  private Stmt parseEnvironDeclOrStmt(boolean allowDecl) throws SAMPLException {
     assert token == KW_environ;
-    Token problem = consumeAndGetToken();
+    Token environ = consumeAndGetToken();
 
     // The same rule as for problem: a declared name or `;` gives a statement, otherwise a
     // declaration.
@@ -1406,12 +1398,12 @@ public final class Parser {
     if ((name != null && name.getIdentifier().getDecl() != null) || token == SEMI) {
       Expr ref = name != null ? parseExpr() : null;
       int semiPos = expectAndConsume(SEMI);
-      return action.onEnvironStmt(problem.getStartPosition(), ref, semiPos);
+      return action.onEnvironStmt(environ.getStartPosition(), ref, semiPos);
     }
 
     if (!allowDecl)
       throw error("Expected ';'");
-    parseDecl(problem, DeclKind.ENVIRON);
+    parseDecl(environ, DeclKind.ENVIRON);
     return null;
   }
 
@@ -1795,10 +1787,8 @@ public final class Parser {
   }
 
   private Stmt parseFixUnfixStmt() throws SAMPLException {
-    if (token != KW_fix && token != KW_unfix) {
-    }
     assert (token == KW_fix || token == KW_unfix);
-    int letPos = consumeAndGetPosition(); // fix | unfix
+    int fixPos = consumeAndGetPosition(); // fix | unfix
 
     Indexing indexing = null;
     Expr lhs;
@@ -1829,17 +1819,16 @@ public final class Parser {
     }
 
 
-    return action.onFixStmt(letPos, indexing, lhs, rhs, semiPos);
+    return action.onFixStmt(fixPos, indexing, lhs, rhs, semiPos);
   }
 
   private Stmt parseDropRestoreStmt() throws SAMPLException {
     assert (token == KW_drop || token == KW_restore);
     boolean isDrop = token == KW_drop;
-    int letPos = consumeAndGetPosition(); // drop | restore
+    int dropPos = consumeAndGetPosition(); // drop | restore
 
     Indexing indexing = null;
     Expr lhs = null;
-    Expr rhs = null;
 
     boolean enteredScope = false;
 
@@ -1860,7 +1849,7 @@ public final class Parser {
         action.leaveScope();
     }
 
-    return action.onDropRestoreStmt(letPos, indexing, lhs, semiPos, isDrop);
+    return action.onDropRestoreStmt(dropPos, indexing, lhs, semiPos, isDrop);
   }
 
   private Stmt parseLetStmt() throws SAMPLException {
@@ -2209,7 +2198,7 @@ public final class Parser {
       break;
     }
     case KW_environ: {
-      stmt = parseEnvironmDeclOrStmt(topLevel);
+      stmt = parseEnvironDeclOrStmt(topLevel);
       break;
     }
     case KW_shell:
@@ -2461,9 +2450,9 @@ public final class Parser {
         parseValueList();
         break;
       case KW_tr: {
-        int trrPos = lexer.getTokenPosition();
+        int trPos = lexer.getTokenPosition();
         consumeTokenInData();
-        parseTable(trrPos);
+        parseTable(trPos);
         break;
       }
       case LPAREN: {
@@ -2718,7 +2707,7 @@ public final class Parser {
             parseDecl(consumeAndGetToken(), DeclKind.OBJECTIVE); break;
           case KW_problem: stmt = parseProblemDeclOrStmt(true); break;
           case KW_objective: stmt = parseObjectiveStmt(); break;
-          case KW_environ: stmt = parseEnvironmDeclOrStmt(true); break;
+          case KW_environ: stmt = parseEnvironDeclOrStmt(true); break;
           case KW_table: parseTableDecl(); break;
           // A bare identifier starts a constraint declaration without `subject to`. The name is
           // only copied here, not consumed, so parseDecl reads the same identifier again as the

@@ -2271,7 +2271,7 @@ public final class Sema implements Action {
 
     @Override
     public Stmt onFixStmt(
-            int letPos,
+            int fixPos,
             Indexing indexing,
             Expr lhs,
             Expr rhs,
@@ -2300,7 +2300,7 @@ public final class Sema implements Action {
 
         if (!isValid(indexing))
             return Stmt.INVALID;
-        return new FixStmt(letPos, semiPos, indexing, lhs, rhs);
+        return new FixStmt(fixPos, semiPos, indexing, lhs, rhs);
 
     }
 
