@@ -406,7 +406,7 @@ public class MyFormatter implements ASTConsumer {
 
     /**
      * Keeps only COMMENT tokens. Position and length come from token(), and the text from the
-     * getComment call that follows, so getComment must arrive after the COMMENT token it belongs
+     * comment() call that follows, so comment() must arrive after the COMMENT token it belongs
      * to.
      */
     public class MyTokenizerFormatter extends MyTokenizer {
@@ -448,7 +448,7 @@ public class MyFormatter implements ASTConsumer {
             current.length = length;
         }
         @Override
-        public void getComment(String msg) {
+        public void comment(String msg) {
             current.msg = msg;
             comments.add(current);
         }

@@ -26,7 +26,7 @@ public class MyTokenizer implements TokenHandler {
      * Comments are ignored here; subclasses that need them override this.
      */
     @Override
-    public void getComment(String comment) {
+    public void comment(String comment) {
     }
 
     /**

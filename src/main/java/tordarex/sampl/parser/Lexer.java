@@ -11,7 +11,7 @@ import static tordarex.sampl.parser.TokenKind.*;
  * getters describe the token just read. Positions are 0-based char offsets into the source text.
  *
  * Every token lex returns is reported to the TokenHandler as token(kind, start, length), and every
- * skipped comment as token(COMMENT, start, length) followed at once by getComment(text). A lexical
+ * skipped comment as token(COMMENT, start, length) followed at once by comment(text). A lexical
  * error is thrown as a DiagnosticException once the bad text has been consumed, so the next lex
  * goes on after it.
  */
@@ -347,7 +347,7 @@ public final class Lexer {
         if (tokenHandler == null)
             return;
         tokenHandler.token(COMMENT, start, comment.length());
-        tokenHandler.getComment(comment);
+        tokenHandler.comment(comment);
     }
 
     private DiagnosticException error(String message, int offset) {

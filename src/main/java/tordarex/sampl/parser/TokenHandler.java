@@ -1,10 +1,10 @@
 package tordarex.sampl.parser;
 
 /**
- * Receives each token as a kind with start and end positions. Comment text arrives separately
- * through getComment.
+ * Receives each token as a kind with its start position and length. Comment text arrives
+ * separately through comment().
  */
 public interface TokenHandler {
-    void token(TokenKind kind, int startPos, int endPos);
-    void getComment(String comment);
+    void token(TokenKind kind, int startPos, int length);
+    void comment(String comment);
 }

@@ -20,7 +20,7 @@ import tordarex.sampl.parser.Lexer.Mode;
 class LexerTest {
     final IdentifierTable ids = new IdentifierTable(true);
     final Lexer lexer = new Lexer(ids);
-    /** token(kind, start, length) as "KIND start/length" (EOF left out), getComment(text) as the text. */
+    /** token(kind, start, length) as "KIND start/length" (EOF left out), comment(text) as the text. */
     final List<String> calls = new ArrayList<>();
 
     LexerTest() {
@@ -30,7 +30,7 @@ class LexerTest {
                     calls.add(kind.name() + " " + start + "/" + length);
             }
 
-            public void getComment(String comment) {
+            public void comment(String comment) {
                 calls.add(comment);
             }
         });
