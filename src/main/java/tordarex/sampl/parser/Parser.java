@@ -2,6 +2,7 @@ package tordarex.sampl.parser;
 
 import tordarex.sampl.DiagnosticException;
 import tordarex.sampl.DiagnosticHandler;
+import tordarex.sampl.Precedence;
 import tordarex.sampl.SAMPLException;
 import tordarex.sampl.Source;
 import tordarex.sampl.ast.BinaryExpr;
@@ -213,8 +214,7 @@ public final class Parser {
   ///  Get the precedence of a binary operator token if it is one,
   ///  or 0 otherwise.
   private static int getBinOpPrecedence(TokenKind tk) {
-    // Higher numbers bind tighter. Literal levels elsewhere are 1 for implication, 3 for and, 5
-    // for in, 8 for union, 11 for additive and 13 for multiplicative operators.
+    // Higher numbers bind tighter; the levels are those of Precedence.
     switch (tk) {
     default:
       // 0 marks a token that is not a binary operator, so it ends any expression whose minimum
@@ -224,15 +224,15 @@ public final class Parser {
     case IMPLICATION:
     case IMPLICATIONREV:
     case IMPLICATIONBOTH:
-      return 1;
+      return Precedence.IMPLICATION;
 
     case 	AMP_AMP:
     case 	KW_and:
-      return 3;
+      return Precedence.LOGICAL_AND;
     // `or` binds looser than `and`: `a or b and c` is `a or (b and c)`.
     case 	PIPE_PIPE:
     case 	KW_or:
-      return 2;
+      return Precedence.LOGICAL_OR;
     case 	EQUAL:
     case 	EQUAL_EQUAL:
     case 	EXCL_EQUAL:
@@ -241,36 +241,36 @@ public final class Parser {
     case 	LESS_GREATER:
     case 	GREATER:
     case 	GREATER_EQUAL:
-      return 4;
+      return Precedence.RELATIONAL;
 
     case 	KW_in:
     case 	KW_not:
-      return 5;
+      return Precedence.MEMBERSHIP;
 
     case AMP:
-      return 7;
+      return Precedence.CONCATENATION;
 
     case 	KW_union:
     case 	KW_diff:
     case 	KW_symdiff:
-      return 8;
+      return Precedence.UNION;
 
     case 	KW_intersect:
     case 	KW_inter:
     case 	KW_cross:
-      return 9;
+      return Precedence.CROSS;
 
     case DOT_DOT:
-      return 10;
+      return Precedence.RANGE;
     case 	PLUS:
     case 	KW_less:
     case 	MINUS:
-      return 11;
+      return Precedence.ADDITIVE;
     case 	STAR:
     case KW_div:
     case 	KW_mod:
     case 	SLASH:
-      return 13;
+      return Precedence.MULTIPLICATIVE;
     case CARET:
     case STAR_STAR:
       // `^` and `**` are taken as postfix operators by parseUnaryExpr and are not expected here.
@@ -306,7 +306,7 @@ public final class Parser {
     if (lhs == null)
       return lhs;
     if ((flags & ADDITIVE_INCLUSIVE_INDEXING) != 0)
-      minPrec = 11; // binOpPrecedence[TokenKindKW__less]
+      minPrec = Precedence.ADDITIVE;
     return parseRhsOfBinaryExpr(lhs, minPrec, false);
   }
 
@@ -361,7 +361,7 @@ public final class Parser {
     if (token == PLUS) {
       op = consumeAndGetToken();
       // In `net_in + expr`, the added term runs through `+` and `-` (11).
-      rhs = parseExpr(11); // binOpPrecedence[TokenKindKW__less]
+      rhs = parseExpr(Precedence.ADDITIVE);
     }
 
     return action.onNetExpr(keyword, op, rhs);
@@ -372,7 +372,7 @@ public final class Parser {
     Token keyword = consumeAndGetToken();
     if (!keyword.is(KW_count)) {
       parseUnaryExpr(0);
-      return parseIteratedExpr(keyword, 13);
+      return parseIteratedExpr(keyword, Precedence.MULTIPLICATIVE);
     }
     try {
       action.enterScope();
@@ -479,7 +479,7 @@ public final class Parser {
         Expr by = null;
         if (token == KW_by) {
           consumeToken();
-          by = parseExpr(11); // binOpPrecedence[TokenKindKW__less]
+          by = parseExpr(Precedence.ADDITIVE);
           // The `by` step moved the current token, so the precedence is read again before the loop
           // test, as in `1..10 by 2`.
           nextTokenPrec = getBinOpPrecedence(token);
@@ -546,7 +546,7 @@ public final class Parser {
         if (token != LBRACE)
           expr = parseNameExpr(op, 0);
         else
-          expr = parseIteratedExpr(op, 13); // binOpPrecedence[TokenKindKW__star]
+          expr = parseIteratedExpr(op, Precedence.MULTIPLICATIVE);
       }
       break;
 
@@ -571,7 +571,7 @@ public final class Parser {
         if (token != LBRACE)
           expr = parseNameExpr(op, 0);
         else
-          expr = parseIteratedExpr(op, 13); // binOpPrecedence[TokenKindKW__star]
+          expr = parseIteratedExpr(op, Precedence.MULTIPLICATIVE);
       }
       break;
 
@@ -589,7 +589,7 @@ public final class Parser {
         if (token != LBRACE)
           expr = parseNameExpr(op, 0);
         else
-          expr = parseIteratedExpr(op, 8); // binOpPrecedence[TokenKindKW_symdiff]
+          expr = parseIteratedExpr(op, Precedence.UNION);
       }
       break;
 
@@ -601,7 +601,7 @@ public final class Parser {
         if (token != LBRACE)
           expr = parseNameExpr(op, 0);
         else
-          expr = parseIteratedExpr(op, 11); // binOpPrecedence[TokenKindKW__less]
+          expr = parseIteratedExpr(op, Precedence.ADDITIVE);
       }
       break;
 
@@ -622,7 +622,7 @@ public final class Parser {
       if (token != LBRACE)
         expr = parseNameExpr(op, 0);
       else
-        expr = parseIteratedExpr(op, 3); // binOpPrecedence[TokenKindKW_and]
+        expr = parseIteratedExpr(op, Precedence.LOGICAL_AND);
 
       if (inScope)
         expectAndConsume(RPAREN);
@@ -697,12 +697,12 @@ public final class Parser {
         if (token != KW_union && token != KW_diff &&
             token != KW_cross && token != KW_symdiff &&
             token != KW_inter && expr instanceof Indexing) {
-          // 13 ends the argument before `+`, so `{i in 1..10} i^2 + 1` is the indexed term `i^2`
-          // plus 1. Under ADDITIVE_INCLUSIVE_INDEXING the argument runs through `+` and `-` as
-          // well.
-          int p = 13;
+          // MULTIPLICATIVE ends the argument before `+`, so `{i in 1..10} i^2 + 1` is the indexed
+          // term `i^2` plus 1. Under ADDITIVE_INCLUSIVE_INDEXING the argument runs through `+` and
+          // `-` as well.
+          int p = Precedence.MULTIPLICATIVE;
           if ((flags & ADDITIVE_INCLUSIVE_INDEXING) != 0)
-            p = 11; // binOpPrecedence[TokenKindKW__less]
+            p = Precedence.ADDITIVE;
           // OPTIONAL lets `{i in S}` alone remain an indexing. A following set-operator keyword
           // skips the argument entirely, so the braces act as a set operand.
           Expr arg = parseExpr(p, OPTIONAL);
@@ -867,7 +867,7 @@ public final class Parser {
       consumeToken();
       // Later items are also read at 5, so `j in J` stays whole while `:` or `,` ends it, as in
       // `{i in I, j in J: i < j}`.
-      Expr expr = action.onIndex(parseExpr(5, INDEX)); // binOpPrecedence[TokenKindKW_in]
+      Expr expr = action.onIndex(parseExpr(Precedence.MEMBERSHIP, INDEX));
       exprs.add(expr);
     }
 
@@ -909,7 +909,7 @@ public final class Parser {
 
     // Precedence 5 keeps `in` inside the first item, so `{i in S}` arrives as one `i in S`
     // expression. isIndex then chooses between indexing and set literal.
-    Expr expr = parseExpr(5, INDEX); // binOpPrecedence[TokenKindKW_in]
+    Expr expr = parseExpr(Precedence.MEMBERSHIP, INDEX);
     exprs.add(expr);
 
     // Parse indexing.
@@ -920,7 +920,7 @@ public final class Parser {
     while (token == COMMA) {
       consumeToken();
       // Later set elements are parsed without INDEX, so their names are plain references.
-      expr = parseExpr(5); // binOpPrecedence[TokenKindKW_in]
+      expr = parseExpr(Precedence.MEMBERSHIP);
       exprs.add(expr);
     }
 
@@ -938,7 +938,7 @@ public final class Parser {
       throw error(lbracePos, "Empty indexing");
 
     ArrayList<Expr> exprs = new java.util.ArrayList<Expr>();
-    exprs.add(parseExpr(5, INDEX)); // binOpPrecedence[TokenKindKW_in]
+    exprs.add(parseExpr(Precedence.MEMBERSHIP, INDEX));
 
     return parseIndexingTail(lbracePos, exprs);
   }
@@ -954,7 +954,7 @@ public final class Parser {
       throw error(lbracePos, "Empty indexing");
 
     ArrayList<Expr> exprs = new java.util.ArrayList<Expr>();
-    exprs.add(parseExpr(5, INDEX)); // binOpPrecedence[TokenKindKW_in]
+    exprs.add(parseExpr(Precedence.MEMBERSHIP, INDEX));
 
     int rbracePos = expectAndConsume(RBRACE);
 
@@ -986,14 +986,14 @@ public final class Parser {
 
     expectAndConsume(KW_then);
 
-    // Branches are read at precedence 6, above comparisons (4) and `in` (5). So in `if a then b
-    // else c < d`, the whole conditional is compared with d.
-    Expr thenExpr = parseExpr(6);
+    // Branches are read at CONDITIONAL precedence, above comparisons and `in`. So in `if a then
+    // b else c < d`, the whole conditional is compared with d.
+    Expr thenExpr = parseExpr(Precedence.CONDITIONAL);
 
     Expr elseExpr = null;
     if (token == KW_else) {
       consumeToken();
-      elseExpr = parseExpr(6);
+      elseExpr = parseExpr(Precedence.CONDITIONAL);
     }
     return action.onConditionalExpr(ifPos, ifExpr, thenExpr, elseExpr);
   }
@@ -1034,14 +1034,14 @@ public final class Parser {
   private Expr parseBasicConstraintExpr() throws SAMPLException {
     // The left side is read at precedence 5, which stops before comparison operators, so the
     // switch below can build `lo <= body <= hi`. `and` and `or` are taken in after the switch.
-    Expr expr = parseNetExpr(5); // binOpPrecedence[TokenKindKW_in]
+    Expr expr = parseNetExpr(Precedence.MEMBERSHIP);
 
     switch(token) {
     case EQUAL:
     case EQUAL_EQUAL:
     case EXCL_EQUAL: {
       Token op = consumeAndGetToken();
-      Expr rhs = parseNetExpr(11); // binOpPrecedence[TokenKindKW__less]
+      Expr rhs = parseNetExpr(Precedence.ADDITIVE);
       expr = action.onBinaryExpr(expr, op, rhs, false);
       break;
     }
@@ -1051,19 +1051,19 @@ public final class Parser {
     case GREATER_EQUAL: {
       Token op = consumeAndGetToken();
       // The middle term is read at 11, so it stops before any comparison.
-      Expr mid = parseNetExpr(11); // binOpPrecedence[TokenKindKW__less]
+      Expr mid = parseNetExpr(Precedence.ADDITIVE);
 
       // If we have two inequalities, try to build a single range expression.
       if (token == op.getKind()) {
         consumeToken();
-        Expr rhs = parseExpr(11); // binOpPrecedence[TokenKindKW__less]
+        Expr rhs = parseExpr(Precedence.ADDITIVE);
         expr = action.onDoubleInequalityExpr(op, expr, mid, rhs);
       } else
         expr = action.onBinaryExpr(expr, op, mid, false);
       break;
     }
     }
-    return parseRhsOfBinaryExpr(expr, 2, false); // binOpPrecedence[TokenKindKW_or]
+    return parseRhsOfBinaryExpr(expr, Precedence.LOGICAL_OR, false);
   }
 
   ///   Parse "expr..., expr"
@@ -1304,7 +1304,7 @@ public final class Parser {
           Expr ref = parseRefOrSubscriptExpr(false);
           // The coefficient is optional and read at 13, which admits only multiplicative operators
           // and tighter.
-          Expr expr = parseExpr(13, OPTIONAL); // binOpPrecedence[TokenKindKW__slash]
+          Expr expr = parseExpr(Precedence.MULTIPLICATIVE, OPTIONAL);
           da.onArcAttr(keyword, ref, expr, attrIndexing);
           break;
         }
@@ -1318,7 +1318,7 @@ public final class Parser {
             attrIndexing = parseIndexing();
           Expr ref = parseRefOrSubscriptExpr(false);
           // cover needs no coefficient; coeff and obj require one.
-          Expr coef = parseExpr(13, keyword.is(KW_cover) ? OPTIONAL : 0); // binOpPrecedence[TokenKindKW__slash]
+          Expr coef = parseExpr(Precedence.MULTIPLICATIVE, keyword.is(KW_cover) ? OPTIONAL : 0);
           da.onCoeffAttr(keyword, attrIndexing, ref, coef);
           break;
         }
@@ -1593,7 +1593,7 @@ public final class Parser {
     if (indexing == null)
       flags |= OPTIONAL;
 
-    Expr expr = parseExpr(5, flags); // binOpPrecedence[TokenKindKW_in];
+    Expr expr = parseExpr(Precedence.MEMBERSHIP, flags);
     if (expr == null)
       return null;
 
@@ -1646,7 +1646,7 @@ public final class Parser {
 
     // Precedence 5 keeps `>` (4) out of the operand, so it can start a file redirection as in
     // `shell "cmd" > out;`. The operand is optional, as in `solve;`.
-    Expr expr = parseExpr(5, OPTIONAL); // binOpPrecedence[TokenKindKW_in]
+    Expr expr = parseExpr(Precedence.MEMBERSHIP, OPTIONAL);
 
     Expr filename = null;
     // reset takes no redirection.
@@ -2036,9 +2036,9 @@ public final class Parser {
     boolean hasColon = false;
     boolean enteredScope = false;
 
-    // 5 keeps `<` and `>` (4) out of the items, so they start a redirection, as in `display x >
-    // out;`.
-    final int PREC = 5; // binOpPrecedence[TokenKindKW_in]
+    // MEMBERSHIP keeps `<` and `>` (RELATIONAL) out of the items, so they start a redirection, as
+    // in `display x > out;`.
+    final int PREC = Precedence.MEMBERSHIP;
 
     int semiPos;
     try {
