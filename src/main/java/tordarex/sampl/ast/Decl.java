@@ -1,5 +1,6 @@
 package tordarex.sampl.ast;
 
+import tordarex.sampl.parser.Parser;
 import tordarex.sampl.types.Type;
 import tordarex.sampl.types.Types;
 
@@ -18,8 +19,8 @@ public abstract class Decl extends Node implements Referable {
     private boolean invalid;
 
     protected Decl(int start, Type type, String name, String alias) {
-        // The end is -1 until setEnd is called.
-        super(start, -1);
+        // The end is NOPOS until setEnd is called.
+        super(start, Parser.NOPOS);
         this.type = type;
         this.name = name;
         this.attrs = new ArrayList<Attr>();

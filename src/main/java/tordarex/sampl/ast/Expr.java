@@ -1,5 +1,6 @@
 package tordarex.sampl.ast;
 
+import tordarex.sampl.parser.Parser;
 import tordarex.sampl.types.MapType;
 import tordarex.sampl.types.Type;
 import tordarex.sampl.types.Types;
@@ -32,10 +33,10 @@ public abstract class Expr extends Node {
     }
 
     /**
-     * A single shared instance with start and end -1 and no parts, so it can be recognized by
+     * A single shared instance with start and end NOPOS and no parts, so it can be recognized by
      * reference.
      */
-    public static final Indexing INVALID = new Indexing(-1, -1, null, null, null);
+    public static final Indexing INVALID = new Indexing(Parser.NOPOS, Parser.NOPOS, null, null, null);
 
     /** Returns the type of this expression. */
     public final Type getType() {

@@ -595,7 +595,7 @@ public final class Sema implements Action {
     /////////////////////////////////////////////// --- END HELPER METHODS --- //////////////////////////////////////////////
 
     private ParameterDecl addParameter(String name, Type type, String alias) {
-        ParameterDecl decl = new ParameterDecl(-1, name, ParameterDecl.Kind.DETERMINISTIC, alias);
+        ParameterDecl decl = new ParameterDecl(Parser.NOPOS, name, ParameterDecl.Kind.DETERMINISTIC, alias);
         decl.setType(type);
         identifiers.get(name).setDecl(decl);
         return decl;
@@ -650,11 +650,11 @@ public final class Sema implements Action {
         Decl decl = addParameter("_varname", MapType.get(1, Types.SYMBOLIC),
                 "Names of variables in the current problem {1.._nvars}");
         // One 1-dim indexing is shared by all the built-in name and entity maps.
-        Indexing indexing = new Indexing(-1, -1, SetType.get(1), null, null);
+        Indexing indexing = new Indexing(Parser.NOPOS, Parser.NOPOS, SetType.get(1), null, null);
         decl.setIndexing(indexing);
 
         // Built-in data entities.
-        decl = new VariableDecl(-1, "_var", false, null);
+        decl = new VariableDecl(Parser.NOPOS, "_var", false, null);
         decl.setType(MapType.get(1, Types.VARIABLE));
         decl.setIndexing(indexing);
         identifiers.get("_var").setDecl(decl);
@@ -663,7 +663,7 @@ public final class Sema implements Action {
                 "Names of the objectives in the current problem {1.._nobjs}");
         decl.setIndexing(indexing);
 
-        decl = new ObjectiveDecl(-1, "_obj", false, null);
+        decl = new ObjectiveDecl(Parser.NOPOS, "_obj", false, null);
         decl.setType(MapType.get(1, Types.OBJECTIVE));
         decl.setIndexing(indexing);
         identifiers.get("_obj").setDecl(decl);
@@ -672,7 +672,7 @@ public final class Sema implements Action {
                 "Names of the constraints in the current problem {1.._ncons}");
         decl.setIndexing(indexing);
 
-        decl = new ConstraintDecl(-1, "_con", false, null);
+        decl = new ConstraintDecl(Parser.NOPOS, "_con", false, null);
         decl.setType(MapType.get(1, Types.CONSTRAINT));
         decl.setIndexing(indexing);
         identifiers.get("_con").setDecl(decl);
@@ -681,12 +681,12 @@ public final class Sema implements Action {
                 "Names of the complementarity conditions in the current problem {1.._nccons}");
         decl.setIndexing(indexing);
 
-        decl = new ConstraintDecl(-1, "_ccon", false, null);
+        decl = new ConstraintDecl(Parser.NOPOS, "_ccon", false, null);
         decl.setType(MapType.get(1, Types.CONSTRAINT));
         decl.setIndexing(indexing);
         identifiers.get("_ccon").setDecl(decl);
 
-        decl = new SetDecl(-1, "_HANDLERS", false,
+        decl = new SetDecl(Parser.NOPOS, "_HANDLERS", false,
                 "Names of the available table handlers");
         SetType type = SetType.get(1);
         decl.setType(type);
@@ -694,10 +694,10 @@ public final class Sema implements Action {
 
         decl = addParameter("_handler_desc", MapType.get(1, Types.SYMBOLIC),
                 "Details of handler h {h in _HANDLERS}");
-        decl.setIndexing(new Indexing(-1, -1, type, null, null));
+        decl.setIndexing(new Indexing(Parser.NOPOS, Parser.NOPOS, type, null, null));
         decl = addParameter("_handler_lib", MapType.get(1, Types.SYMBOLIC),
                 "Which shared library provided handler h {h in _HANDLERS}");
-        decl.setIndexing(new Indexing(-1, -1, type, null, null));
+        decl.setIndexing(new Indexing(Parser.NOPOS, Parser.NOPOS, type, null, null));
 
         addParameter("_default_handler_path", Types.SYMBOLIC,
                 "Default path where handlers are loaded from");
@@ -729,7 +729,7 @@ public final class Sema implements Action {
     }
 
     private void add1dSet(String name, String alias) {
-        Decl decl = new SetDecl(-1, name, false, alias);
+        Decl decl = new SetDecl(Parser.NOPOS, name, false, alias);
         SetType type = SetType.get(1);
         decl.setType(type);
         identifiers.get(name).setDecl(decl);
@@ -764,7 +764,7 @@ public final class Sema implements Action {
         }
 
         // Built-in problem.
-        initialProblem = new ProblemDecl(-1, "Initial", "Initial problem");
+        initialProblem = new ProblemDecl(Parser.NOPOS, "Initial", "Initial problem");
         initialProblem.setType(Types.PROBLEM);
         // Must run after initialProblem is created, since reset binds it to "Initial".
         reset();
@@ -2360,8 +2360,8 @@ public final class Sema implements Action {
             return Stmt.INVALID;
 
         int end = semiPos;
-        // A semiPos of -1 means no ';', so the end falls back to the post condition or the body.
-        if (end == -1)// no terminating semicolon
+        // A semiPos of NOPOS means no ';', so the end falls back to the post condition or the body.
+        if (end == Parser.NOPOS)// no terminating semicolon
             end = post != null ? post.expr.getEnd() : body.getEnd();
 
         return new RepeatStmt(repeatPos, end, loops.get(loops.size() - 1), pre, post, body);
