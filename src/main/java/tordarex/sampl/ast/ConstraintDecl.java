@@ -68,7 +68,7 @@ public class ConstraintDecl extends Decl {
     @Override
     public int getSuffixTarget() {
         // Constraints use suffix target 4, where Decl's default of 0 means none.
-        return 4;
+        return Suffix.CONSTRAINT;
     }
 
     /** Accepts nodes of type {@link DeclVisitor}. */

@@ -154,8 +154,8 @@ public abstract class Decl extends Node implements Referable {
             sb.append(cd.isNode() ? "node " : "subject to ");
             appendNameAndIndexing(sb);
             sb.append(": ");
-            if (((ConstraintDecl) this).getExpr() != null)
-                ((ConstraintDecl) this).getExpr().format(sb);
+            if (cd.getExpr() != null)
+                cd.getExpr().format(sb);
         } else if (type == Types.PROBLEM) {
             sb.append("problem ");
             appendNameAndIndexing(sb);
@@ -201,10 +201,10 @@ public abstract class Decl extends Node implements Referable {
             sb.append(postfix);
             // This pass prints the remaining attributes, skipping "by" and "reversed"; if several
             // "=" attributes exist, only the last is kept, and it always prints at the end.
-            UnaryAttr haseq = null;
+            UnaryAttr eqAttr = null;
             for (Attr attr : getAttrs()) {
                 if (attr instanceof UnaryAttr && ((UnaryAttr) attr).is(UnaryAttr.Kind.EQ))
-                    haseq = (UnaryAttr) attr;
+                    eqAttr = (UnaryAttr) attr;
                 else if (attr instanceof UnaryAttr && ((UnaryAttr) attr).is(UnaryAttr.Kind.BY))
                     continue;
                 else if (attr instanceof BasicAttr && (((BasicAttr) attr).is(BasicAttr.Kind.REVERSED)))
@@ -212,8 +212,8 @@ public abstract class Decl extends Node implements Referable {
                 else
                     attr.format(sb);
             }
-            if (haseq != null)
-                haseq.format(sb);
+            if (eqAttr != null)
+                eqAttr.format(sb);
         }
         // Every branch ends with ';', including declarations that match none.
         sb.append(";");

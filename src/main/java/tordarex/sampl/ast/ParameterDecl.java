@@ -26,11 +26,8 @@ public final class ParameterDecl extends Decl {
         return isSymbolic;
     }
 
-    /**
-     * Despite its name, this is the setter for the symbolic flag.
-     */
-    public void isSymbolic(boolean is) {
-        isSymbolic = is;
+    public void setSymbolic(boolean symbolic) {
+        isSymbolic = symbolic;
     }
 
     public Integrality getNumericType() {

@@ -16,7 +16,7 @@ public enum Suffix implements Referable {
     /**
      * Target 1 means variables only.
      */
-    defeqn(1, false, true, Types.NUMERIC),
+    defeqn(Suffix.VARIABLE, false, true, Types.NUMERIC),
     defvar(Suffix.CONSTRAINT, false, true, Types.NUMERIC),
     dinit(Suffix.CONSTRAINT),
     dinit0(Suffix.CONSTRAINT),
@@ -49,7 +49,7 @@ public enum Suffix implements Referable {
     message(Suffix.PROBLEM | Suffix.OBJECTIVE),
     result(Suffix.PROBLEM | Suffix.OBJECTIVE),
 
-    stage(1, true, true, Types.NUMERIC),
+    stage(Suffix.VARIABLE, true, true, Types.NUMERIC),
 
     robustness(Suffix.CONSTRAINT, true, false, Types.NUMERIC);
 
@@ -91,7 +91,7 @@ public enum Suffix implements Referable {
      * The default is variables only, numeric and neither assignable nor internal.
      */
     Suffix() {
-        this(1, false, false, Types.NUMERIC);
+        this(Suffix.VARIABLE, false, false, Types.NUMERIC);
     }
 
     /**

@@ -175,7 +175,7 @@ final class ParameterDeclSema extends DeclSema {
 		case KW_symbolic:
 			if (!decl.isStochastic()) {
 				kind = BasicAttr.Kind.SYMBOLIC;
-				decl.isSymbolic(true);
+				decl.setSymbolic(true);
 				break;
 			} else {
 				// fall through
