@@ -35,8 +35,7 @@ final class EnvironDeclSema extends DeclSema {
   public void onUnaryAttr(Token op, Expr arg) {
     switch (op.getKind()) {
     case COLON_EQUAL:
-      UnaryAttr.Kind kind = UnaryAttr.Kind.ASSIGN;
-      decl.addAttr(new UnaryAttr(op.getStartPosition(), kind, arg));
+      decl.addAttr(new UnaryAttr(op.getStartPosition(), UnaryAttr.Kind.ASSIGN, arg));
       break;
     default:
       reportInvalidAttr(op);

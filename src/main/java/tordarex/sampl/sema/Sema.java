@@ -719,8 +719,7 @@ public final class Sema implements Action {
             identifiers.get(f.toString()).setDecl(f);
         }
         // A Java enum constant cannot be named char, so the name "char" is bound explicitly.
-        Function charFunction = Function.char_;
-        identifiers.get("char").setDecl(charFunction);
+        identifiers.get("char").setDecl(Function.char_);
 
         // Scenario support.
         scenarioset = null;
@@ -730,8 +729,7 @@ public final class Sema implements Action {
 
     private void add1dSet(String name, String alias) {
         Decl decl = new SetDecl(Parser.NOPOS, name, false, alias);
-        SetType type = SetType.get(1);
-        decl.setType(type);
+        decl.setType(SetType.get(1));
         identifiers.get(name).setDecl(decl);
     }
 
@@ -820,10 +818,10 @@ public final class Sema implements Action {
      * flag is cleared because it applies to one declaration only.
      */
     @Override
-    public DeclAction onDecl(DeclKind kind, Token start, Token name, Token aliast) {
+    public DeclAction onDecl(DeclKind kind, Token start, Token name, Token aliasToken) {
         Identifier idInfo = name.getIdentifier();
 
-        String alias = aliast != null ? (String) aliast.getData() : null;
+        String alias = aliasToken != null ? (String) aliasToken.getData() : null;
         String id = idInfo.toString();
         int pos = start.getStartPosition();
         isRobustConstraintExpr = false;
@@ -2098,9 +2096,9 @@ public final class Sema implements Action {
                         // Include directories are newline-separated and tried in order, and the
                         // first existing file is used. Without directories the name is used as a
                         // path as given.
-                        String[] ss = includes.getIncludes().split("\n");
+                        String[] dirs = includes.getIncludes().split("\n");
 
-                        for (String dir : ss) {
+                        for (String dir : dirs) {
                             String path = dir + File.separatorChar + filename;
                             if (new File(path).exists()) {
                                 included = Source.newFileSource(path);
