@@ -115,7 +115,7 @@ public class MyFormatter implements ASTConsumer {
      */
     public String getFormattedText() {
         WriteUnreported(currentDoc.contents.length());
-        WriteRemaningComments();
+        WriteRemainingComments();
         return out.toString();
     }
     
@@ -244,7 +244,7 @@ public class MyFormatter implements ASTConsumer {
     /**
      * Drains the queue in order, one indented line per comment.
      */
-    private void WriteRemaningComments() {
+    private void WriteRemainingComments() {
         while (!tokenizer.comments.isEmpty()) {
             MyTokenizerFormatter.MyComment comment = tokenizer.comments.poll();
             write(comment.msg);
@@ -286,7 +286,7 @@ public class MyFormatter implements ASTConsumer {
      * copied verbatim with ";" appended instead of being reformatted, so the comment text stays in
      * place. Returns whether that copy was made.
      */
-    private boolean WriteIfInterlaved(Node d) {
+    private boolean WriteIfInterleaved(Node d) {
         boolean wroteUnformatted = false;
         for (MyTokenizerFormatter.MyComment c : tokenizer.comments) {
             if (c.position > d.getStart() && c.position < d.getEnd()) {
@@ -342,10 +342,10 @@ public class MyFormatter implements ASTConsumer {
         WriteUnreported(d.getStart());
         // A declaration with no ';' has no end; the token after it is the last one read.
         written = d.getEnd() >= 0 ? d.getEnd() : tokenizer.starts.get(tokenizer.starts.size() - 1) - 1;
-        // Earlier comments must go out first; WriteIfInterlaved then consumes the comments inside
+        // Earlier comments must go out first; WriteIfInterleaved then consumes the comments inside
         // the declaration.
         WriteEarlierComments(d);
-        boolean wroteUnformatted = WriteIfInterlaved(d);
+        boolean wroteUnformatted = WriteIfInterleaved(d);
         // A mistake reported since the last node may have dropped part of the declaration.
         boolean mistake = sap.getErrors().size() > errorsSeen;
         errorsSeen = sap.getErrors().size();
@@ -603,7 +603,6 @@ public class MyFormatter implements ASTConsumer {
         public void visit(BasicStmt node) {
             WriteEarlierComments(node);
 
-            StringBuilder sb = new StringBuilder();
             // The keyword is copied from the document, since one kind stands for several keywords
             // (INCLUDE for include, model, data, ...), followed by the argument and a line break.
             appendNL(currentDoc.contents.substring(node.getStart()).split("\\W", 2)[0]);
@@ -686,12 +685,11 @@ public class MyFormatter implements ASTConsumer {
         }
         @Override
         public void visit(OutputStmt node) {
-            OutputStmt stmt = (OutputStmt) node;
             // The keyword starts an indented line; the statement ends it.
-            switch (stmt.getKind()) {
+            switch (node.getKind()) {
             case DISPLAY:
                 // purge and delete are DISPLAY too, so the keyword is copied from the document.
-                appendNL(currentDoc.contents.substring(stmt.getStart()).split("\\W", 2)[0] + " ");
+                appendNL(currentDoc.contents.substring(node.getStart()).split("\\W", 2)[0] + " ");
                 break;
             case EXPAND:
                 appendNL("expand ");
@@ -708,20 +706,20 @@ public class MyFormatter implements ASTConsumer {
             default:
                 break;
             }
-            if (stmt.getIndexing() != null) {
-                stmt.getIndexing().format(out);
+            if (node.getIndexing() != null) {
+                node.getIndexing().format(out);
             }
 
-            for (Expr expr : stmt.getArgs()) {
-                if (expr != stmt.getArgs().get(0))
+            for (Expr expr : node.getArgs()) {
+                if (expr != node.getArgs().get(0))
                     appendns(", ");
                 expr.format(out);
             }
 
             // The filename follows the redirection marker, > or >>.
-            if (stmt.getFilename() != null) {
-                append(stmt.isAppend() ? ">>" : ">");
-                stmt.getFilename().accept(this);
+            if (node.getFilename() != null) {
+                append(node.isAppend() ? ">>" : ">");
+                node.getFilename().accept(this);
             }
             appendns(";\n");
         }
