@@ -285,20 +285,19 @@ public class AMPLDoc {
      * @return A normalized URI object, or null if the URI is invalid
      */
     public static URI createNormalizedURI(String uri) {
-        String normalized = uri;
         Path path;
 
-        if (normalized.startsWith("file://")) {
+        if (uri.startsWith("file://")) {
             // Handle file:// URIs
             try {
-                URI u = new URI(normalized);
+                URI u = new URI(uri);
                 if (u.isAbsolute() && u.getPath() != null && !u.getPath().isEmpty()
-                        && !normalized.startsWith("file://./")) {
+                        && !uri.startsWith("file://./")) {
                     // Absolute URI
                     path = Paths.get(u);
                 } else {
                     // Relative URI
-                    String relPath = normalized.substring("file://".length());
+                    String relPath = uri.substring("file://".length());
                     if (relPath.startsWith("./")) {
                         relPath = relPath.substring(2);
                     }
@@ -306,12 +305,12 @@ public class AMPLDoc {
                 }
             } catch (URISyntaxException e) {
                 // Invalid URI
-                Util.log("Invalid URI: " + normalized + ", error: " + e.getMessage());
+                Util.log("Invalid URI: " + uri + ", error: " + e.getMessage());
                 return null;
             }
         } else {
             // Raw file path
-            path = Paths.get(normalized);
+            path = Paths.get(uri);
             if (!path.isAbsolute()) {
                 path = Paths.get(System.getProperty("user.dir")).resolve(path).normalize();
             }
@@ -321,12 +320,12 @@ public class AMPLDoc {
         return path.toUri();
     }
 
-    public static AMPLDoc fromURI(URI uriOrPath) {
+    public static AMPLDoc fromURI(URI uri) {
         try {
-            Util.log("fromURIorPath: " + uriOrPath);
+            Util.log("fromURIorPath: " + uri);
             // Any read failure is logged and null is returned instead of an exception.
-            String txt = Files.readString(Paths.get(uriOrPath));
-            return new AMPLDoc(txt, uriOrPath);
+            String txt = Files.readString(Paths.get(uri));
+            return new AMPLDoc(txt, uri);
         } catch (Exception e) {
             Util.log("fromURIorPath error: " + e);
             return null;

@@ -33,7 +33,7 @@ public class AMPLLanguageServer implements LanguageServer, LanguageClientAware {
     private AMPLTextDocumentService textDocumentService;
     private WorkspaceService workspaceService;
     private LanguageClient client;
-    private int errorCode = 1;
+    private int exitCode = 1;
 
     private List<String> filesToParse = new ArrayList<>();
 
@@ -136,14 +136,14 @@ public class AMPLLanguageServer implements LanguageServer, LanguageClientAware {
 
     @Override
     public CompletableFuture<Object> shutdown() {
-        this.errorCode = 0;
+        this.exitCode = 0;
         return CompletableFuture.completedFuture(null);
     }
 
     @Override
     public void exit() {
         // Exits with 0 only if shutdown was received first; otherwise it exits with 1.
-        System.exit(this.errorCode);
+        System.exit(this.exitCode);
     }
 
     @Override

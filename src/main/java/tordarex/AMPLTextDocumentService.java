@@ -395,7 +395,7 @@ public class AMPLTextDocumentService implements TextDocumentService {
         StringBuilder sb = new StringBuilder();
         List<TextDocumentContentChangeEvent> ct = didChangeTextDocumentParams.getContentChanges();
         for (TextDocumentContentChangeEvent ce: ct) {
-            sb.append(ce.getText().toString());
+            sb.append(ce.getText());
         }
         // The text of every change event is concatenated and replaces the whole content. The range
         // information in the events is not used, and nothing is reparsed until save.
