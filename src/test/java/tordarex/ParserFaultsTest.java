@@ -14,7 +14,7 @@ import tordarex.sampl.ast.BinaryExpr;
 import tordarex.sampl.ast.ConstraintDecl;
 import tordarex.sampl.sema.ASTConsumer;
 
-/** Faults P2-P9 of the AMPL parser and checker, driven through SimpleParser as the server does. */
+/** Faults of the AMPL parser and checker, driven through SimpleParser as the server does. */
 class ParserFaultsTest {
     static final String DIET = "set NUTR; set FOOD;\n"
             + "param n_min {NUTR}; param n_max {NUTR}; param amt {NUTR, FOOD};\n";
