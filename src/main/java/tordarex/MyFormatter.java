@@ -65,6 +65,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.lsp4j.DocumentFormattingParams;
 import org.eclipse.lsp4j.FormattingOptions;
@@ -322,6 +324,18 @@ public class MyFormatter implements ASTConsumer {
                 tokenizer.comments.poll();
         }
         written = end;
+    }
+
+    private static final Pattern WORD = Pattern.compile("\\w*");
+
+    /**
+     * The word that starts at this offset of the document, matched in place rather than on a copy
+     * of the text after it.
+     */
+    private String keywordAt(int start) {
+        Matcher word = WORD.matcher(currentDoc.contents).region(start, currentDoc.contents.length());
+        word.lookingAt();
+        return word.group();
     }
 
     /**
@@ -605,7 +619,7 @@ public class MyFormatter implements ASTConsumer {
 
             // The keyword is copied from the document, since one kind stands for several keywords
             // (INCLUDE for include, model, data, ...), followed by the argument and a line break.
-            appendNL(currentDoc.contents.substring(node.getStart()).split("\\W", 2)[0]);
+            appendNL(keywordAt(node.getStart()));
             if (node.getArg() != null) {
                 appendns(" ");
                 node.getArg().format(out);
@@ -689,7 +703,7 @@ public class MyFormatter implements ASTConsumer {
             switch (node.getKind()) {
             case DISPLAY:
                 // purge and delete are DISPLAY too, so the keyword is copied from the document.
-                appendNL(currentDoc.contents.substring(node.getStart()).split("\\W", 2)[0] + " ");
+                appendNL(keywordAt(node.getStart()) + " ");
                 break;
             case EXPAND:
                 appendNL("expand ");
